@@ -1,23 +1,15 @@
 import org.junit.Test;
 public class ExploreTest {
+	static int last = -1;
+	static void log(String s) { System.out.println(s + " state " + GameCanvas.state + (GameCanvas.player1 != null && GameCanvas.player2 != null ? " p1 " + GameCanvas.player1.health + "/" + GameCanvas.player1.action + "@" + GameCanvas.player1.posX + " p2 " + GameCanvas.player2.health + "/" + GameCanvas.player2.action + "@" + GameCanvas.player2.posX + " ph " + GameCanvas.player1.phase + " rw " + GameCanvas.player1.roundsWon + ":" + GameCanvas.player2.roundsWon + " t " + GameCanvas.timeLeft: "")); }
+	static void run(int frames) throws Exception { for (int i = 0; i < frames; i++) { Game.frames(1); if (GameCanvas.state != last) { last = GameCanvas.state; log("f" + i); } } }
 	@Test public void explore() throws Exception {
-		Game.choose(0);
-		int[] keyFor = {6, 3, 5, 9, 7, 1, 8, 0, -99, -99};
-		int lastPhase = -1, lastStep = -1;
-		for (int i = 0; i < 3000 && GameCanvas.state != 7; i++) {
-			int ph = GameCanvas.tutorialPhase;
-			if (ph != lastPhase || GameCanvas.tutorialStep != lastStep) {
-				System.out.println("frame " + i + " state " + GameCanvas.state + " phase " + ph + " step " + GameCanvas.tutorialStep + " act " + (GameCanvas.player1 == null ? -1 : GameCanvas.player1.action) + " timer ");
-				lastPhase = ph; lastStep = GameCanvas.tutorialStep;
-			}
-			if (ph > 0) GameCanvas.keyReleaseBuffer |= 0x2000;
-			if (GameCanvas.state != 14 || ph > 7) { Game.frames(1); continue; }
-			int key = keyFor[ph];
-			if (ph == 1 && GameCanvas.tutorialStep == 1) key = 5;
-			if (ph == 5 && GameCanvas.tutorialStep > 0) key = 8;
-			if (ph == 0) { GameCanvas.keyPressBuffer |= 0x2000; Game.frames(1); continue; }
-			if (i % 4 == 0) Game.press(key); else Game.frames(1);
-		}
-		System.out.println("end state " + GameCanvas.state + " unlocked " + GameCanvas.storyUnlocked + " mode " + GameCanvas.gameMode + " score " + GameCanvas.totalScore);
+		Game.choose(2);  // versus
+		run(60);
+		Game.press(Game.FIRE); run(30);
+		Game.press(Game.RIGHT); run(10); Game.press(Game.FIRE); run(40);
+		log("after picks sel " + GameCanvas.selectedChars[0] + "," + GameCanvas.selectedChars[1]);
+		run(20); Game.press(Game.LEFT_SOFT); run(200);
+		for (int k = 0; k < 30; k++) { run(50); log("t"); if (k % 3 == 0) GameCanvas.timeLeft -= 10; }
 	}
 }
