@@ -260,7 +260,8 @@ def hit(damage, stun, push, effect, knock=0, freeze=2):
 
 LEVEL = 250
 SUPER_MOVE = (4900, when((KEY, 8), (SUPER, 0), (GROUND, 0)))
-SPECIALS = [(4100, when((KEY, 9), (ENERGY, LEVEL), (NO_SHOT, 0))), (4200, when((KEY, 7), (ENERGY, LEVEL)))]
+SPECIAL_KEYS = [(4100, ((KEY, 9), (ENERGY, LEVEL), (NO_SHOT, 0))), (4200, ((KEY, 7), (ENERGY, LEVEL)))]
+SPECIALS = [(move, when(*conditions)) for move, conditions in SPECIAL_KEYS]
 THROWS = [(500, when((TAP, 6), (NEAR, 36), (GROUND, 0))), (500, when((TAP, 4), (NEAR, 36), (GROUND, 0)))]
 GROUND_MOVES = [SUPER_MOVE] + SPECIALS + THROWS + [
     (1000, when((KEY, 5))), (41, when((KEY, 3))), (42, when((KEY, 1))), (40, when((KEY, 2))),
@@ -279,9 +280,9 @@ ACTIONS = {
     45: (2, FALL, []),
     190: (8, [(0, when((FRAME, 10)))], [[0, VEL, 0, 0], [0, FLAG, 40, 0]]),
     180: (7, [], [[0, VEL, 0, 0]]),
-    1000: (3, [(1010, when((KEY, 5), (FRAME, 2))), (0, when((FRAME, 8)))], [[0, VEL, 0, 0], [2, ATTACK] + hit(5, 6, 4, 0)]),
-    1010: (3, [(1020, when((KEY, 5), (FRAME, 2))), (0, when((FRAME, 8)))], [[0, VEL, 0, 0], [2, ATTACK] + hit(5, 6, 4, 0)]),
-    1020: (9, SPECIALS + [(0, when((FRAME, 9)))], [[0, VEL, 2, 0], [3, ATTACK] + hit(8, 8, 8, 1, 1), [4, VEL, 0, 0]]),
+    1000: (3, [(1010, when((KEY, 5), (FRAME, 3))), (0, when((FRAME, 8)))], [[0, VEL, 0, 0], [2, ATTACK] + hit(5, 10, 4, 0)]),
+    1010: (3, [(1020, when((KEY, 5), (FRAME, 3))), (0, when((FRAME, 8)))], [[0, VEL, 0, 0], [2, ATTACK] + hit(5, 10, 4, 0)]),
+    1020: (9, [(move, when(*conditions + ((FRAME, 4),))) for move, conditions in SPECIAL_KEYS] + [(0, when((FRAME, 9)))], [[0, VEL, 2, 0], [3, ATTACK] + hit(8, 12, 8, 1, 1), [4, VEL, 0, 0]]),
     1200: (4, FALL, [[1, ATTACK] + hit(6, 6, 4, 0)]),
     1250: (4, [(1251, when((KEY, 8), (FRAME, 4))), (45, when((FRAME, 8)))],
            [[0, VEL, 0, 0], [0, GRAVITY, 0], [1, ATTACK] + hit(4, 8, 0, 0)]),

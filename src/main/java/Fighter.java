@@ -166,11 +166,12 @@ public final class Fighter
 	 * trigger holds (or the one asked for) and runs the events of the action frame.
 	 */
 	public final void update() {
+		// Keys are compared with those of the fighter's last update, so a key pressed during a
+		// hit-stop still counts.
 		this.prevKeys = this.keys;
 		if (this.controlType == 2) {
 			this.keys = this.thinkKeys();
 		} else {
-			this.prevKeys = GameCanvas.prevKeyState;
 			this.keys = GameCanvas.battleFlag ? 0 : GameCanvas.keyState;
 		}
 		final int pressed = this.keys & ~this.prevKeys;

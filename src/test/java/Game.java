@@ -53,6 +53,40 @@ final class Game
 		return condition.getAsBoolean();
 	}
 
+	/** Holds a key down for a number of frames, then lets it go. */
+	static void hold(final int key, final int count) throws Exception {
+		final int code = (key >= 0) ? '0' + key : key;
+		CMIDlet.game.keyPressed(code);
+		frames(count);
+		CMIDlet.game.keyReleased(code);
+		frames(1);
+	}
+
+	/**
+	 * From character select (state 7): takes the highlighted slot, in versus and training the same
+	 * slot again for the opponent, confirms the first colour and waits for the round to start.
+	 */
+	static void pickAndFight() throws Exception {
+		until(() -> GameCanvas.state == 7 && GameCanvas.selectSprites[3].finished, 200);
+		frames(10);
+		press(FIRE);
+		frames(10);
+		if (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) {
+			press(FIRE);
+		}
+		until(() -> GameCanvas.state == 9, 100);
+		frames(10);
+		press(LEFT_SOFT);
+		until(() -> GameCanvas.state == 14 && GameCanvas.player1.phase == 2, 600);
+	}
+
+	/** A live round in stage mode (1), versus (2) or training (3), with both fighters standing. */
+	static void battle(final int item) throws Exception {
+		choose(item);
+		pickAndFight();
+		until(() -> GameCanvas.player1.action == 0 && GameCanvas.player2.action == 0, 50);
+	}
+
 	/** Reloads the main menu and chooses an item (0..8) with the keys. */
 	static void choose(final int item) throws Exception {
 		start();
