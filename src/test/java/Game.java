@@ -12,6 +12,9 @@ final class Game
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static Image screen;
+	// The screen the game started into, and whether the logo had played its last animation.
+	static int startState;
+	static boolean logoPlayed;
 	static Method stateMachine;
 
 	static synchronized void start() throws Exception {
@@ -28,6 +31,8 @@ final class Game
 		stateMachine = GameCanvas.class.getDeclaredMethod("runStateMachine");
 		stateMachine.setAccessible(true);
 		until(() -> GameCanvas.state == 5, 400);
+		startState = GameCanvas.state;
+		logoPlayed = GameCanvas.logoSprite.currentAnimation == 1 && GameCanvas.logoSprite.finished;
 	}
 
 	static void frames(final int count) throws Exception {
@@ -87,12 +92,17 @@ final class Game
 		until(() -> GameCanvas.player1.action == 0 && GameCanvas.player2.action == 0, 50);
 	}
 
-	/** Reloads the main menu and chooses an item (0..8) with the keys. */
-	static void choose(final int item) throws Exception {
+	/** Reloads the main menu, as the game does from its other screens. */
+	static void menu() throws Exception {
 		start();
 		GameCanvas.state = 3;
 		GameCanvas.stateStep = 0;
 		until(() -> GameCanvas.state == 5, 50);
+	}
+
+	/** Reloads the main menu and chooses an item (0..8) with the keys. */
+	static void choose(final int item) throws Exception {
+		menu();
 		for (int i = 0; i < item; i++) {
 			press(RIGHT);
 		}
