@@ -159,7 +159,7 @@ public class FighterTest
 
 	@Test
 	public void roundsEndByKnockOutAndTimeOver() throws Exception {
-		GameCanvas.timeSetting = 0;
+		Game.saveTimeSetting(0);
 		Game.battle(2);
 		p2().flags[9] = 0;
 		p2().health = 0;
@@ -190,6 +190,7 @@ public class FighterTest
 
 	@Test
 	public void equalHealthAtTimeOverIsADraw() throws Exception {
+		Game.saveTimeSetting(1);
 		Game.battle(2);
 		p2().flags[9] = 0;
 		p1().health = p2().health = 50;

@@ -100,6 +100,13 @@ final class Game
 		until(() -> GameCanvas.state == 5, 50);
 	}
 
+	/** Stores a time setting (0 = 60, 1 = 99, 2 = unlimited) as the settings screen does. */
+	static void saveTimeSetting(final int setting) throws Exception {
+		menu();
+		GameCanvas.timeSetting = setting;
+		GameCanvas.saveRecord();
+	}
+
 	/** Reloads the main menu and chooses an item (0..8) with the keys. */
 	static void choose(final int item) throws Exception {
 		menu();
