@@ -106,6 +106,41 @@ public class ModesTest
 	}
 
 	@Test
+	public void selectScreensWrapChangeAndGoBack() throws Exception {
+		Game.choose(2);
+		Game.until(() -> GameCanvas.state == 7 && GameCanvas.selectSprites[3].finished, 200);
+		Game.press(Game.LEFT);
+		Game.press(4);
+		assertEquals(6, GameCanvas.stateStep);
+		Game.press(Game.RIGHT);
+		assertEquals(0, GameCanvas.stateStep);
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		assertTrue(CMIDlet.game.inCharSelect2);
+		Game.frames(10);
+		Game.press(Game.RIGHT_SOFT);
+		assertTrue(!CMIDlet.game.inCharSelect2);
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		Game.frames(10);
+		Game.press(Game.FIRE);
+		Game.until(() -> GameCanvas.state == 9, 100);
+		Game.frames(10);
+		Game.press(Game.DOWN);
+		assertEquals(2, CMIDlet.game.mainStep);
+		assertEquals(2, CMIDlet.game.subMenuIndex);
+		Game.press(Game.LEFT);
+		assertEquals(3, CMIDlet.game.subMenuIndex);
+		Game.press(Game.RIGHT_SOFT);
+		Game.until(() -> GameCanvas.state == 7, 20);
+		assertEquals(7, GameCanvas.state);
+		Game.frames(10);
+		Game.press(Game.RIGHT_SOFT);
+		Game.until(() -> GameCanvas.state == 5, 20);
+		assertEquals(5, GameCanvas.state);
+	}
+
+	@Test
 	public void versusIsOneBestOfThreeMatch() throws Exception {
 		Game.choose(2);
 		Game.until(() -> GameCanvas.state == 7 && GameCanvas.selectSprites[3].finished, 200);
