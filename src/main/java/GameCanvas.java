@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						previousState = 14;
 						state = 16;
 					} else {// 游戏帮助
-						textLineIndex = 1;
+						textLineIndex = 0;
 						textLineCount = helpPages.length;
 						state = 15;
 					}
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					textLineIndex = 1;
+					textLineIndex = 0;
 					textLineCount = helpPages.length;
 					state = 15;
 					break;

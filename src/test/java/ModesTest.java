@@ -225,6 +225,9 @@ public class ModesTest
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(15, GameCanvas.state);
+		assertEquals(0, MenuTest.textLineIndex());
+		Game.press(Game.LEFT_SOFT);
+		assertEquals(1, MenuTest.textLineIndex());
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(19, GameCanvas.state);
 
