@@ -63,7 +63,7 @@ public final class SpriteSheet
 			// comes from the fixed-size header or stays as before.
 			if ((this.flags & 0x80000) != 0x0) {
 				this.frameCount = dataInputStream.readUnsignedShort();
-				dataInputStream.read(this.frameSizes = new byte[this.frameCount * 2]);
+				dataInputStream.readFully(this.frameSizes = new byte[this.frameCount * 2]);
 			}
 			this.frameOffsets = new int[this.frameCount];
 			int n = 0;
@@ -120,7 +120,7 @@ public final class SpriteSheet
 				}
 			}
 			this.paletteCache = new int[length][][];
-			dataInputStream.read(this.pixelData = new byte[this.dataSize]);
+			dataInputStream.readFully(this.pixelData = new byte[this.dataSize]);
 		} catch (Exception ex) {}
 		System.gc();
 	}
@@ -319,7 +319,7 @@ public final class SpriteSheet
 		if (this.frames[n5] == null || this.frameStates[n5] != n4) {
 			if (this.cacheRing != null) {
 				// ring entries hold the frame index in the upper 16 bits
-				if (this.cacheRing[this.ringPos] >= 0) {
+				if (this.cacheRing[this.ringPos] > 0) {
 					this.frames[this.cacheRing[this.ringPos] >> 16] = null;
 				}
 				this.cacheRing[this.ringPos] = (n5 << 16);
@@ -329,8 +329,9 @@ public final class SpriteSheet
 				// this way.
 				this.ringPos = (this.ringPos + 1) % this.ringSize;
 				if (this == GameCanvas.charSetCache) {
-					this.decodeFrame(n5 % this.frameCount, this.currentWidth * this.currentHeight);
+					this.decodePixels(n5 % this.frameCount, this.currentWidth * this.currentHeight, n4);
 					this.frames[n5] = Image.createRGBImage(this.rowBuffer, this.currentWidth, this.currentHeight, true);
+					this.frameStates[n5] = n4;
 				}
 			} else {
 				this.markUsed(n5);
@@ -416,7 +417,7 @@ public final class SpriteSheet
 		if (seekPackEntry(n)) {
 			array = new byte[SpriteSheet.packOffsets[n + 1]];
 			try {
-				SpriteSheet.packStream.read(array);
+				SpriteSheet.packStream.readFully(array);
 				SpriteSheet.packBytesRead += array.length;
 			} catch (IOException ex) {}
 			return array;
@@ -436,14 +437,12 @@ public final class SpriteSheet
 			// The stream only moves forward; a target behind the current position reopens the file
 			// and skips from its start.
 			if (n2 - SpriteSheet.packBytesRead >= 0L) {
-				SpriteSheet.packStream.skip(n2 - SpriteSheet.packBytesRead);
-				SpriteSheet.packBytesRead += n2 - SpriteSheet.packBytesRead;
+				SpriteSheet.packBytesRead += SpriteSheet.packStream.skipBytes((int) (n2 - SpriteSheet.packBytesRead));
 			} else {
 				// seeking backwards requires reopening the pack
 				closePack();
 				openPack(SpriteSheet.packPath);
-				SpriteSheet.packStream.skip(n2 - SpriteSheet.packBytesRead);
-				SpriteSheet.packBytesRead += n2 - SpriteSheet.packBytesRead;
+				SpriteSheet.packBytesRead += SpriteSheet.packStream.skipBytes((int) (n2 - SpriteSheet.packBytesRead));
 			}
 		} catch (IOException ex) {
 			return false;

@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Sprite's rules over the game's own anim.bin and UI sheet (anim ID 2).
+ * Sprite's rules over the game's own anim.bin and UI sheet (anim ID 2), and the sheet readers.
  */
 public class SpriteTest
 {
@@ -66,6 +72,38 @@ public class SpriteTest
 		cursor.draw(clipped.getGraphics(), false, false);
 		assertTrue(drawn(clipped, 95, 36));
 		assertFalse(drawn(clipped, 97, 36));
+	}
+
+	@Test
+	public void readsSheetsAndPacksFromStreamsThatDeliverOneByteAReadCall() throws Exception {
+		final SpriteSheet whole = new SpriteSheet();
+		whole.loadResource("/arrow");
+		final SpriteSheet trickled = new SpriteSheet();
+		trickled.read(new DataInputStream(new OneByteReads(GameCanvas.class.getResourceAsStream("/arrow"))));
+		assertArrayEquals(whole.frameSizes, trickled.frameSizes);
+		assertArrayEquals(whole.pixelData, trickled.pixelData);
+		assertArrayEquals(whole.frameOffsets, trickled.frameOffsets);
+
+		SpriteSheet.openPack("/arrowP");
+		final byte[] entry = SpriteSheet.readPackEntry(1);
+		SpriteSheet.closePack();
+		SpriteSheet.openPack("/arrowP");
+		SpriteSheet.packStream = new DataInputStream(new OneByteReads(SpriteSheet.packStream));
+		assertArrayEquals(entry, SpriteSheet.readPackEntry(1));
+		SpriteSheet.closePack();
+	}
+
+	/** A stream whose read calls fill one byte at a time, as a phone's resource stream may. */
+	static final class OneByteReads extends FilterInputStream
+	{
+		OneByteReads(final InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read(final byte[] b, final int off, final int len) throws IOException {
+			return super.read(b, off, Math.min(len, 1));
+		}
 	}
 
 	static boolean drawn(final Image image, final int x, final int y) {
