@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -58,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static Image[] screenImages = new Image[2];
 	static Image[] loadedImages = null;
-	static InputStream pakStream;
+	static DataInputStream pakStream;
 	/**
 	 * These offsets move fighters, parts and effects from world to screen coordinates. Battles
 	 * reset them to 0 and 58, and shaking moves the Y value around 58.
@@ -4546,8 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final byte[] readBytes(DataInputStream input, int length) {
 		byte[] data = new byte[length];
 		try {
-			// A single read call may fill fewer bytes than asked, leaving the rest zero.
-			input.read(data);
+			input.readFully(data);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -4591,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 打开 pak 文件并定位到指定条目
 	static final void openPak(String pakPath, int entryIndex) {
 		try {
-			pakStream = pakPath.getClass().getResourceAsStream(pakPath);
+			pakStream = new DataInputStream(pakPath.getClass().getResourceAsStream(pakPath));
 			int offset = 0;
 			if (pakPath != currentPak) {
 				currentPak = pakPath;
@@ -4621,10 +4619,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Skipping happens by reading into a 1 KB buffer in chunks until the entry start is
 			// reached.
 			for (; skip > 1024; skip -= 1024) {
-				pakStream.read(data, 0, 1024);
+				pakStream.readFully(data, 0, 1024);
 			}
 			if (skip > 0) {
-				pakStream.read(data, 0, skip);
+				pakStream.readFully(data, 0, skip);
 			}
 			System.gc();
 		} catch (Exception err) {
@@ -4663,14 +4661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			headerLength = pakStream.read() & 0xff | (pakStream.read() & 0xff) << 8;
 			trailerLength = pakStream.read() & 0xff | (pakStream.read() & 0xff) << 8;
 			frameLength = pakStream.read() & 0xff | (pakStream.read() & 0xff) << 8;
-			if (pakStream.read(buffer, 0, headerLength) != headerLength) {
-				return -1;
-			}
+			pakStream.readFully(buffer, 0, headerLength);
 			// The trailer is written after the space kept for the frame, so the finished buffer is
 			// one continuous file.
-			if (pakStream.read(buffer, headerLength + frameLength, trailerLength) != trailerLength) {
-				return -1;
-			}
+			pakStream.readFully(buffer, headerLength + frameLength, trailerLength);
 			int frameCount = pakStream.read() & 0xff | (pakStream.read() & 0xff) << 8;
 			if (frameCount < frameIndex) {
 				return -1;
@@ -4678,9 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (frameIndex != 0) {
 				pakStream.skip(frameIndex * frameLength);
 			}
-			if (pakStream.read(buffer, headerLength, frameLength) != frameLength) {
-				return -1;
-			}
+			pakStream.readFully(buffer, headerLength, frameLength);
 		} catch (Exception err) {
 			err.printStackTrace();
 			return -1;
@@ -4702,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			openPak("/BGM.pak", musicIndex);
 			byte[] audio = new byte[pakSizes[musicIndex]];
-			pakStream.read(audio);
+			pakStream.readFully(audio);
 			closePak();
 			musicData[musicIndex] = audio;
 			System.gc();
@@ -4886,6 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordStore record = RecordStore.openRecordStore("FTG6", true);
 			if (record.getNumRecords() == 0) {
 				firstRun = true;
+				record.closeRecordStore();
 				return;
 			}
 			firstRun = false;
