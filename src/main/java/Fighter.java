@@ -172,7 +172,7 @@ public final class Fighter
 		if (this.controlType == 2) {
 			this.keys = this.thinkKeys();
 		} else {
-			this.keys = GameCanvas.battleFlag ? 0 : GameCanvas.keyState;
+			this.keys = GameCanvas.inputLocked ? 0 : GameCanvas.keyState;
 		}
 		final int pressed = this.keys & ~this.prevKeys;
 		this.doubleTap = (this.tapTimer > 0) ? pressed & this.lastTap : 0;

@@ -72,12 +72,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte state = 0;
 	static byte previousState = 0;
 
-	static String[] shaolinPaths = { "/ShaoLin", "/WuDang", "/EMei", "/MingJiao", "/GaiBang", "/WuDu" };
-	static String[] pakNamesP = { "/ShaolinP", "/WudangP", "/EmeiP", "/MingJiaoP", "/GaiBangP", "/WuduP" };
+	static String[] charSheetPaths = { "/ShaoLin", "/WuDang", "/EMei", "/MingJiao", "/GaiBang", "/WuDu" };
+	static String[] charPakPaths = { "/ShaolinP", "/WudangP", "/EmeiP", "/MingJiaoP", "/GaiBangP", "/WuduP" };
 	static String[] madPaths = { "/Shaolin_Mad", "/Wudang_Mad", "/Emei_Mad", "/Mingjiao_Mad", "/Gaibang_Mad", "/Wudu_Mad" };
 	static String[] colorSheetPaths = { "/SelectColor_shaolin", "/SelectColor_Wudang", "/SelectColor_Emei", "/SelectColor_mingjiao",
 			"/SelectColor_Gaibang", "/SelectColor_Wudu" };
-	static String[] colorPaths = { "/SelectColor_shaolinP", "/SelectColor_WudangP", "/SelectColor_EmeiP",
+	static String[] colorPakPaths = { "/SelectColor_shaolinP", "/SelectColor_WudangP", "/SelectColor_EmeiP",
 			"/SelectColor_mingjiaoP", "/SelectColor_GaibangP", "/SelectColor_WuduP" };
 	static long nowMillis = 0L;
 	long lastBlinkMillis = 0L;
@@ -87,8 +87,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0 means a tutorial run is in progress, and -1 means it is finished or cleared. Only 0 shows
 	 * the skip softkey and allows the right-soft skip once the story is unlocked.
 	 */
-	static int exitPending = -1;
-	static int tutorialFlag = 0;
+	static int tutorialRun = -1;
+	static int stateChoice = 0;
 	int optionSelection = 1;
 	static boolean musicOn = false;
 	static boolean sfxOn = false;
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int[] charOrder = null;
 
 	boolean menuCursorMoved = false;
-	int lastComboIndex = 0;
-	int lastSelectedIndex = 0;
-	int nextScreen = 0;
+	int stageBackground = 0;
+	int previousStageBackground = 0;
+	int battleMusic = 0;
 
 	static boolean stopMusicPending = false;
 
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static SpriteSheet selectSet = new SpriteSheet();
 	static SpriteSheet colorSet = new SpriteSheet();
-	static Sprite[] tutorialSprites2 = new Sprite[3];
+	static Sprite[] colorSelectSprites = new Sprite[3];
 
 	static SpriteSheet hudSet = new SpriteSheet();
 	static Sprite[] battleHudSprites = new Sprite[4];
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Sprite[] tutorialSprites = new Sprite[11];
 	static SpriteSheet effectSet = new SpriteSheet();
 	static Sprite[] effectSprites = new Sprite[2];
-	static String soundKey = "ss";
+	static String loadError = "ss";
 	static int stateStep = 0;
 	static boolean splashPending = true;
 	int menuIndex = 1;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int tutorialPhase = 0;
 	static int tutorialStep = 0;
 	static boolean storyUnlocked = false;
-	static boolean battleFlag = false;
+	static boolean inputLocked = false;
 	static boolean animPaused = false;
 	int lastTextIndex;
 
@@ -203,14 +203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The draw order of layers runs from the back (-5) to the front (5). Parts and projectiles are
 	 * matched against these values by equality, so a layer outside the range is never drawn.
 	 */
-	static int[] dodgeOffsets = { -5, -4, -3, -2, -1, 0, 1, 2, 3, 4, 5 };// 绘制层次
+	static int[] drawLayers = { -5, -4, -3, -2, -1, 0, 1, 2, 3, 4, 5 };// 绘制层次
 	static boolean flickerMode = false;// 背景红白闪烁
 	int prevHealthValue = 0;
 	int prevEnergyValue = 0;
 	int hintCounter = 0;
 
-	int textLineCount = 0;// 页数
-	int textLineIndex = 0;// 页索引
+	int pageCount = 0;// 页数
+	int pageIndex = 0;// 页索引
 	static int maxOption = 8;
 	// option
 	static int difficulty = 1;// 难度，0，1，2 分别对应：简单，普通，困难
@@ -230,14 +230,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int roundTimer;
 	boolean screenCleared = false;
 	int subMenuIndex = 0;
-	int mainStep = 0;
+	int colorOption = 0;
 
 	Sprite[] hitEffects = new Sprite[4];
 	SpriteSheet arrowEffectSet = new SpriteSheet();
-	int[] playerAngles = new int[4];
-	int[] playerTimers = new int[4];
+	int[] effectOffsetsX = new int[4];
+	int[] effectOffsetsY = new int[4];
 	int lastCharSelectState = 0;
-	boolean inCharSelect2 = false;
+	boolean pickingSecondChar = false;
 	boolean charSelectDone = false;
 	static int selectedTypeIndex = 0;
 
@@ -245,10 +245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Ability bar percentages for each select slot: six characters, plus the random slot, which is
 	 * all zero.
 	 */
-	int[][] colorFlashRates = { { 30, 30, 80 }, { 50, 60, 40 }, { 20, 80, 50 }, { 80, 20, 50 },
+	int[][] abilityRates = { { 30, 30, 80 }, { 50, 60, 40 }, { 20, 80, 50 }, { 80, 20, 50 },
 			{ 50, 50, 50 }, { 40, 50, 60 }, { 0, 0, 0 } };
 
-	int[] colorFlashValues = new int[3];
+	int[] abilityBarWidths = new int[3];
 	static int unlockLevel = 0;
 	int animOffset;
 	int slideOffset;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int p2Energy = 0;
 	int p1EnergyRemainder = 0;
 	int p2EnergyRemainder = 0;
-	int healthFlashOffset = 70;
+	int healthBarUnfold = 70;
 	int p1HealthDisplay = 70;
 	int p2HealthDisplay = 70;
 
@@ -480,9 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			drawLoadingProgress(5);
-			// runLoadStepTwo returns 0 after its last step. Music and the next state are only set
+			// runMenuLoadStep returns 0 after its last step. Music and the next state are only set
 			// then, one resource per frame.
-			if (runLoadStepTwo(stateStep) != 1) {
+			if (runMenuLoadStep(stateStep) != 1) {
 				loadProgress = 0;
 				playMidi(1, 99, 60);
 				state = 4;
@@ -560,14 +560,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				colorSet.loadResource("/selectcolor");
 				colorSet.loadImages("/selectcolorP");
-				tutorialSprites2[1] = new Sprite(-1, -1, 5, 0, colorSet, true);
-				tutorialSprites2[0] = new Sprite(-1, -1, 5, -1, colorSet, false);
-				tutorialSprites2[2] = new Sprite(-1, -1, 5, 1, colorSet, true);
+				colorSelectSprites[1] = new Sprite(-1, -1, 5, 0, colorSet, true);
+				colorSelectSprites[0] = new Sprite(-1, -1, 5, -1, colorSet, false);
+				colorSelectSprites[2] = new Sprite(-1, -1, 5, 1, colorSet, true);
 				break;
 			case 5:
 				loadProgress = 0;
 				stateStep = 0;
-				inCharSelect2 = false;
+				pickingSecondChar = false;
 				charSelectDone = false;
 				playMidi(2, 99, 60);
 				state = 7;
@@ -611,13 +611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				player1Sheet = new SpriteSheet();
-				player1Sheet.loadResource(shaolinPaths[selectedChars[0]]);
-				player1Sheet.loadImages(pakNamesP[selectedChars[0]]);
+				player1Sheet.loadResource(charSheetPaths[selectedChars[0]]);
+				player1Sheet.loadImages(charPakPaths[selectedChars[0]]);
 				player1 = new Fighter(selectedChars[0]);
 				// Colour choice 2 or 3, set on the colour screen, loads the Mad image set in place
 				// of the normal one.
 				if (subMenuIndex != 2 && subMenuIndex != 3) {
-					player1.loadImages(shaolinPaths[selectedChars[0]]);
+					player1.loadImages(charSheetPaths[selectedChars[0]]);
 				} else {
 					player1.loadImages(madPaths[selectedChars[0]]);
 				}
@@ -664,9 +664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// The stage background is rolled again once to lower the chance of the same one
 				// twice in a row. A repeat can still happen.
-				lastComboIndex = randomRange(0, 4);
-				if (lastSelectedIndex == lastComboIndex) {
-					lastComboIndex = randomRange(0, 4);
+				stageBackground = randomRange(0, 4);
+				if (previousStageBackground == stageBackground) {
+					stageBackground = randomRange(0, 4);
 				}
 				if (gameMode == 9) {// 教学模式固定对手
 					selectedChars[1] = 0;
@@ -719,34 +719,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				player2Sheet = new SpriteSheet();
-				player2Sheet.loadResource(shaolinPaths[selectedChars[1]]);
-				player2Sheet.loadImages(pakNamesP[selectedChars[1]]);
+				player2Sheet.loadResource(charSheetPaths[selectedChars[1]]);
+				player2Sheet.loadImages(charPakPaths[selectedChars[1]]);
 				player2.mainSprite = new Sprite(-1, -1, selectedChars[1] + 16, 0, player2Sheet, true);
 				// Story stage 5, or every sixth stage in mode 1, is a boss round. It uses the Mad
 				// images and music track 2.
 				if ((gameMode == 0 && player1.stage == 5) || (gameMode == 1 && (player1.stage + 1) % 6 == 0)) {
 					player2.loadImages(madPaths[selectedChars[1]]);
 				} else {
-					player2.loadImages(shaolinPaths[selectedChars[1]]);
+					player2.loadImages(charSheetPaths[selectedChars[1]]);
 				}
 				break;
 			case 7:
-				lastSelectedIndex = lastComboIndex;
+				previousStageBackground = stageBackground;
 				randomRange(0, 4);
-				switch (lastComboIndex) {
+				switch (stageBackground) {
 				case 0:
-					nextScreen = 5;
+					battleMusic = 5;
 					loadTileset(4, 0, 0);
 					break;
 				case 1:
 					loadTileset(3, 0, 0);
 					break;
 				case 2:
-					nextScreen = 4;
+					battleMusic = 4;
 					loadTileset(5, 0, 0);
 					break;
 				case 3:
-					nextScreen = 5;
+					battleMusic = 5;
 					loadTileset(6, 0, 0);
 					break;
 				default:
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 8:
 				screenCleared = false;
-				healthFlashOffset = 70;
+				healthBarUnfold = 70;
 				break;
 			default:
 				break;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((gameMode == 0 && player1.stage == 5) || (gameMode == 1 && (player1.stage + 1) % 6 == 0)) {
 					playMidi(2, 99, 60);
 				} else {
-					playMidi(nextScreen, 99, 60);
+					playMidi(battleMusic, 99, 60);
 				}
 				state = 16;
 			}
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 30:
 			drawLoadingProgress(9);
-			if (runLoadStep(stateStep) != 1) {
+			if (runStoryLoadStep(stateStep) != 1) {
 				loadProgress = 0;
 				playMidi(0, 99, 60);
 				state = 2;
@@ -1041,12 +1041,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The timer ranges step through intro text pages. Passing 100 holds on the walk prompt
 			// until player 1 walks right past x 35.
 			if (tutorialTimer >= 100) {
-				battleFlag = false;
+				inputLocked = false;
 				drawTutorialHint(5, 6);
 				drawSprite(tutorialSprites[0], 35, 175);
 				drawSprite(tutorialSprites[6], 0, 0);
 				if ((tutorialStep == 0) && (player1.posX > 35)) {
-					battleFlag = true;
+					inputLocked = true;
 					tutorialPhase++;
 					tutorialTimer = 0;
 					tutorialStep = 0;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (tutorialPhase == 1) {
 			if (tutorialTimer >= 0) {
-				battleFlag = false;
+				inputLocked = false;
 				if (tutorialStep == 0) {
 					drawSprite(tutorialSprites[3], 0, 0);
 					drawTutorialHint(7, -1);
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tutorialStep = 1;
 					scriptPaused = true;
 				} else if (tutorialStep == 2 && player1.actionFrame >= 7) {
-					battleFlag = true;
+					inputLocked = true;
 					tutorialPhase++;
 					tutorialTimer = 0;
 					tutorialStep = 0;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTutorialHint(10 + tutorialStep * 2, 11 + tutorialStep * 2);
 				}
 				if (tutorialStep == 0 && (keyState & ~prevKeyState & 0x1000) != 0) {
-					battleFlag = true;
+					inputLocked = true;
 					animPaused = false;
 					scriptPaused = false;
 					player1.freezeFrames = 0;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player1.actionChangeCount++;
 					tutorialStep = 1;
 				} else if (tutorialStep == 1 && (keyState & ~prevKeyState & 0x1000) != 0 && player1.actionFrame >= 6) {
-					battleFlag = true;
+					inputLocked = true;
 					animPaused = false;
 					scriptPaused = false;
 					player1.freezeFrames = 0;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player1.actionChangeCount++;
 					tutorialStep = 2;
 				} else if (tutorialStep == 2 && (keyState & ~prevKeyState & 0x1000) != 0 && player1.actionFrame >= 6) {
-					battleFlag = true;
+					inputLocked = true;
 					animPaused = false;
 					scriptPaused = false;
 					player1.freezeFrames = 0;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				tutorialTimer--;
 			} else if (tutorialTimer == 0) {
-				battleFlag = false;
+				inputLocked = false;
 				animPaused = true;
 				scriptPaused = true;
 			}
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player1.action = 4100;
 					player1.actionFrame = 0;
 					player1.actionChangeCount++;
-					battleFlag = true;
+					inputLocked = true;
 				}
 				if (player1.actionFrame == 17) {
 					animPaused = true;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				tutorialTimer--;
 			} else if (tutorialTimer == 0) {
-				battleFlag = false;
+				inputLocked = false;
 				animPaused = true;
 				scriptPaused = true;
 			}
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player1.action = 4200;
 					player1.actionFrame = 0;
 					player1.actionChangeCount++;
-					battleFlag = true;
+					inputLocked = true;
 				}
 				if (player1.actionFrame == 8 && player1.action == 0) {
 					animPaused = true;
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				tutorialTimer--;
 			} else if (tutorialTimer == 0) {
-				battleFlag = false;
+				inputLocked = false;
 			}
 		} else if (tutorialPhase == 5) {// 跳跃与空中连击
 			if (tutorialTimer > 0) {
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawSprite(tutorialSprites[1], 0, 0);
 					drawTutorialHint(20, -1);
 					if ((keyState & ~prevKeyState & 0x100) != 0 && player1.nextAction == 0) {
-						battleFlag = true;
+						inputLocked = true;
 						animPaused = false;
 						scriptPaused = false;
 						player1.freezeFrames = 0;
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player1.actionChangeCount++;
 					}
 					if (player1.actionFrame == 2 && player1.nextAction == 42) {
-						battleFlag = false;
+						inputLocked = false;
 						animPaused = true;
 						scriptPaused = true;
 						tutorialStep++;
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// In the last air hit, only 8 pressed after frame 10 of action 1252 starts
 					// 1255. The action then freezes until the press.
 					if ((keyState & ~prevKeyState & 0x8002) != 0 && player1.actionFrame > 10 && player1.nextAction == 1252) {
-						battleFlag = true;
+						inputLocked = true;
 						animPaused = false;
 						scriptPaused = false;
 						player1.freezeFrames = 0;
@@ -1244,14 +1244,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player1.actionFrame = 0;
 						player1.actionChangeCount++;
 					} else if (player1.actionFrame > 12) {
-						battleFlag = false;
+						inputLocked = false;
 						animPaused = true;
 						scriptPaused = true;
 						tutorialPhase++;
 						tutorialTimer = 0;
 						tutorialStep = 0;
 					} else if (player1.actionFrame > 10 && player1.action == 1252) {
-						battleFlag = false;
+						inputLocked = false;
 						animPaused = true;
 						scriptPaused = true;
 					}
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// frame 4, and later steps after frame 10. The action is 1250 + step - 1.
 					if ((keyState & ~prevKeyState & 0x8002) != 0 && ((player1.actionFrame > 10 && tutorialStep != 2)
 							|| (player1.actionFrame >= 4 && tutorialStep == 2) || tutorialStep == 1)) {
-						battleFlag = true;
+						inputLocked = true;
 						animPaused = false;
 						scriptPaused = false;
 						player1.freezeFrames = 0;
@@ -1272,14 +1272,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player1.actionChangeCount++;
 						tutorialStep++;
 					} else if ((player1.actionFrame >= 4 && player1.nextAction == 1250) || player1.actionFrame > 10) {
-						battleFlag = false;
+						inputLocked = false;
 						animPaused = true;
 						scriptPaused = true;
 					}
 				}
 				tutorialTimer--;
 			} else if (tutorialTimer == 0) {
-				battleFlag = false;
+				inputLocked = false;
 			}
 		} else if (tutorialPhase == 6) {// 隐藏超杀
 			if (tutorialTimer > 0) {
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSprite(tutorialSprites[8], 0, 0);
 				drawTutorialHint(23, 24);
 				if ((keyState & ~prevKeyState & 0x8002) != 0) {
-					battleFlag = true;
+					inputLocked = true;
 					animPaused = false;
 					scriptPaused = false;
 					player1.freezeFrames = 0;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				tutorialTimer--;
 			} else if (tutorialTimer == 0) {
-				battleFlag = false;
+				inputLocked = false;
 			}
 		} else if (tutorialPhase == 7) {
 			if (tutorialTimer >= 210) {
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					storyUnlocked = true;
 					saveRecord();
-					battleFlag = false;
+					inputLocked = false;
 					tutorialPhase++;
 					tutorialTimer = 0;
 				}
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		player1.posY = player2.posY = 120;
-		p2HealthDisplay = p1HealthDisplay = healthFlashOffset = 70;
+		p2HealthDisplay = p1HealthDisplay = healthBarUnfold = 70;
 		// Any time setting above 0 starts at 99, including unlimited. In that case updateBattle
 		// never counts down.
 		timeLeft = (timeSetting > 0) ? 99 : 60;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slideOffset = 0;
 		player2.actionFrame = player1.actionFrame = 0;
 
-		battleFlag = true;
+		inputLocked = true;
 		battleRunning = false;
 		waitingRoundEnd = false;
 		hintCounter = 0;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Help and credits screen. textLineIndex picks the page and the left softkey turns pages. Help
+	 * Help and credits screen. pageIndex picks the page and the left softkey turns pages. Help
 	 * wraps back to page 1, because page 0 is the touch layout reached from pause, while credits
 	 * wrap to 0.
 	 */
@@ -1589,13 +1589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 176, 208);
 		}
 
-		if (textLineCount > 0) {
+		if (pageCount > 0) {
 			if ((keyState & ~prevKeyState & 0x200000) != 0) {// 翻页
-				textLineIndex++;
-				if (textLineIndex >= textLineCount) {
-					textLineIndex = 1;
+				pageIndex++;
+				if (pageIndex >= pageCount) {
+					pageIndex = 1;
 					if (gameMode == 7) {
-						textLineIndex = 0;
+						pageIndex = 0;
 					}
 				}
 			}
@@ -1620,11 +1620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 6.
 		if ((gameMode != 6) && (previousState != 19)) {
 			if (gameMode == 7) {// 制作人员名单
-				for (int i = 0; i < creditLines[textLineIndex].length; i++) {
-					drawCenteredText(creditLines[textLineIndex][i], 12253693, 18270, 88, 18 + i * (smallFont.getHeight() + 2), 17);
+				for (int i = 0; i < creditLines[pageIndex].length; i++) {
+					drawCenteredText(creditLines[pageIndex][i], 12253693, 18270, 88, 18 + i * (smallFont.getHeight() + 2), 17);
 				}
 			}
-		} else if (textLineIndex == 0) {// 触摸区帮助
+		} else if (pageIndex == 0) {// 触摸区帮助
 			graphics.drawLine(0, 58, 176, 58);
 			graphics.drawLine(0, 128, 176, 128);
 			graphics.drawLine(0, 198, 176, 198);
@@ -1645,8 +1645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCenteredText("8\u952e", 18270, 16777215, 88, 250, 17);
 			drawCenteredText("0\u952e", 18270, 16777215, 88, 186, 17);
 		} else {// 其他帮助页
-			for (int i = 0; i < helpPages[textLineIndex].length; i++) {
-				drawCenteredText(helpPages[textLineIndex][i], 12253693, 18270, 88, 18 + i * (smallFont.getHeight() + 2), 17);
+			for (int i = 0; i < helpPages[pageIndex].length; i++) {
+				drawCenteredText(helpPages[pageIndex][i], 12253693, 18270, 88, 18 + i * (smallFont.getHeight() + 2), 17);
 			}
 		}
 		graphics.setColor(16229385);
@@ -1697,16 +1697,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player2.drawCount = 0;
 		player1.drawCount = 0;
 
-		// Fighters and their parts are drawn in dodgeOffsets order. A higher drawLayer shows in
+		// Fighters and their parts are drawn in drawLayers order. A higher drawLayer shows in
 		// front.
-		for (int layer = 0; layer < dodgeOffsets.length; layer++) {
-			if (player1.drawLayer == dodgeOffsets[layer]) {
+		for (int layer = 0; layer < drawLayers.length; layer++) {
+			if (player1.drawLayer == drawLayers[layer]) {
 				drawSprite(player1.mainSprite, player1.posX + screenOffsetX, player1.posY + 56, player1.facing < 0);
-				if (tutorialFlag == 1) {
+				if (stateChoice == 1) {
 					drawEffects();
 				}
 			}
-			if (player2.drawLayer == dodgeOffsets[layer]) {
+			if (player2.drawLayer == drawLayers[layer]) {
 				drawSprite(player2.mainSprite, player2.posX + screenOffsetX, player2.posY + 56, player2.facing < 0);
 			}
 			if (state != 19) {
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player2.health = player2.maxHealth;// 教学模式中对手不会死亡
 			p2HealthDisplay = 70;
 			tutorialTimer++;
-		} else if (gameMode != 3 && tutorialFlag == 1) {
+		} else if (gameMode != 3 && stateChoice == 1) {
 			if (player1.energy < player1.maxEnergy) {
 				player1.energy += 10;
 			}
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode != 9) {
 			if (player1.phase == 3) {
 				player2.flags[9] = 0;
-				battleFlag = true;
+				inputLocked = true;
 				// Banner order when a round ends: 4 for time out, then 7 for a draw, 8 for a match
 				// loss, 6 for a match win, and 5 for a single round result. Each one only starts
 				// after the previous banner finishes.
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (waitingRoundEnd && player1.action == 0 && slideOffset >= 104) {
 				if (battleHudSprites[1].finished && battleHudSprites[1].currentAnimation == 3) {
 					battleRunning = true;
-					battleFlag = false;
+					inputLocked = false;
 					waitingRoundEnd = false;
 					if (gameMode != 3) {
 						if (gameMode == 10) {
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (player1.action == 180 && player1.actionFrame > 40 || player2.action == 180 && player2.actionFrame > 40
 					|| player2.tieFlag == 1 || gameMode == 10 && (player1.actionFrame > 40 || player2.actionFrame > 40)
 					|| hintCounter > 140) {
-				battleFlag = true;
+				inputLocked = true;
 				if (slideOffset > 0) {// 结束的合幕动画
 					slideOffset -= 8;
 					graphics.setColor(0);
@@ -1963,14 +1963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(0, 104 + slideOffset, 176, 104 - slideOffset);
 				} else {
 					graphics.fillRect(0, 0, 176, 208);
-					if (exitPending == 0 && gameMode == 9) {// 完成教学
+					if (tutorialRun == 0 && gameMode == 9) {// 完成教学
 						storyUnlocked = true;
 						saveRecord();
 						gameMode = 0;
 						state = 6;
 						loadProgress = 0;
 						stateStep = 0;
-						exitPending = -1;
+						tutorialRun = -1;
 					} else if (gameMode == 9) {
 						stateStep = 0;
 						state = 3;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				state = 19;
 			}
-		} else if ((keyState & ~prevKeyState & 0x400000) != 0 && gameMode == 9 && storyUnlocked && exitPending == 0) {
+		} else if ((keyState & ~prevKeyState & 0x400000) != 0 && gameMode == 9 && storyUnlocked && tutorialRun == 0) {
 			// 已完成过教学时可直接跳过
 			tutorialTimer = 0;
 			tutorialStep = 0;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stateStep = 0;
 				tutorialTimer = 0;
 				tutorialPhase = 0;
-				exitPending = 0;
+				tutorialRun = 0;
 				gameMode = 9;
 				state = 12;
 			} else if (stateStep == 1) {
@@ -2129,14 +2129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				optionSelection = 0;
 				state = 17;
 			} else if (stateStep == 6) {// 帮助
-				textLineIndex = 1;
-				textLineCount = helpPages.length;
+				pageIndex = 1;
+				pageCount = helpPages.length;
 				gameMode = 6;
 				state = 15;
 			} else if (stateStep == 7) {// 关于
-				textLineIndex = 0;
-				textLineCount = 0;
-				textLineCount = creditLines.length;
+				pageIndex = 0;
+				pageCount = 0;
+				pageCount = creditLines.length;
 				gameMode = 7;
 				state = 15;
 			} else if (stateStep == 8) {// 退出游戏
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((gameMode == 0 && player1.stage == 5) || (gameMode == 1 && (player1.stage + 1) % 6 == 0)) {
 						playMidi(2, 99, 60);
 					} else {
-						playMidi(nextScreen, 99, 60);
+						playMidi(battleMusic, 99, 60);
 					}
 				} else {
 					stopAllMusic();
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((gameMode == 0 && player1.stage == 5) || (gameMode == 1 && (player1.stage + 1) % 6 == 0)) {
 							playMidi(2, 99, 60);
 						} else {
-							playMidi(nextScreen, 99, 60);
+							playMidi(battleMusic, 99, 60);
 						}
 					} else {
 						stopAllMusic();
@@ -2493,12 +2493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					if (gameMode == 3) {// 重新开始
-						playMidi(nextScreen, 99, 60);
+						playMidi(battleMusic, 99, 60);
 						previousState = 14;
 						state = 16;
 					} else {// 游戏帮助
-						textLineIndex = 0;
-						textLineCount = helpPages.length;
+						pageIndex = 0;
+						pageCount = helpPages.length;
 						state = 15;
 					}
 					break;
@@ -2515,8 +2515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					textLineIndex = 0;
-					textLineCount = helpPages.length;
+					pageIndex = 0;
+					pageCount = helpPages.length;
 					state = 15;
 					break;
 				case 5:
@@ -3038,17 +3038,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					hitEffects[i].setAnimation(0);
 				}
-				playerAngles[i] = 15 - randomRange(0, 25);
-				playerTimers[i] = 40 - randomRange(0, 80);
+				effectOffsetsX[i] = 15 - randomRange(0, 25);
+				effectOffsetsY[i] = 40 - randomRange(0, 80);
 				break;
 			}
 
 			for (int j = 0; j < 4; j++) {
 				if (hitEffects[j] != null && !hitEffects[j].finished) {
 					if (state == 14) {
-						drawSprite(hitEffects[j], playerAngles[j] + screenOffsetX, playerTimers[j]);
+						drawSprite(hitEffects[j], effectOffsetsX[j] + screenOffsetX, effectOffsetsY[j]);
 					} else {
-						drawSprite(hitEffects[j], 88 + playerAngles[j], playerTimers[j] + 138);
+						drawSprite(hitEffects[j], 88 + effectOffsetsX[j], effectOffsetsY[j] + 138);
 					}
 				}
 			}
@@ -3192,26 +3192,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void initArrowCursor() {
 		subMenuIndex = 0;
-		mainStep = 1;
+		colorOption = 1;
 		fadeCounter = 0;
 		arrowEffectSet.loadResource("/arrow");
 		arrowEffectSet.loadImages("/arrowP");
 		colorArrowSheet = new SpriteSheet();
 		colorArrowSheet.loadResource(colorSheetPaths[selectedChars[0]]);
-		colorArrowSheet.loadImages(colorPaths[selectedChars[0]]);
+		colorArrowSheet.loadImages(colorPakPaths[selectedChars[0]]);
 		arrowSprite = new Sprite(-1, -1, 30 + selectedChars[0], 0, colorArrowSheet, true);
 		state = 9;
 	}
 
 	/**
-	 * Colour select. mainStep is the option (0 to 2) and subMenuIndex the variant. Option 2 uses
+	 * Colour select. colorOption is the option (0 to 2) and subMenuIndex the variant. Option 2 uses
 	 * variants 2 and 3, which load the Mad images at battle setup.
 	 */
 	private final void updateColorSelect() {
 		drawScrollBackground();
-		tutorialSprites2[1].drawFrame(graphics, 0, 0, 4);
-		drawSprite(tutorialSprites2[1], 0, 0);
-		drawSprite(tutorialSprites2[2], 0, 0);
+		colorSelectSprites[1].drawFrame(graphics, 0, 0, 4);
+		drawSprite(colorSelectSprites[1], 0, 0);
+		drawSprite(colorSelectSprites[2], 0, 0);
 		drawSoftKeys(0, true);
 		drawSoftKeys(1, false);
 		if (animOffset < 0) {
@@ -3221,9 +3221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		fadeCounter++;
 		if (fadeCounter % 2 == 0) {
-			tutorialSprites2[0].drawFrame(graphics, 0, 0, 0 + mainStep);
+			colorSelectSprites[0].drawFrame(graphics, 0, 0, 0 + colorOption);
 		}
-		drawCenteredText(stateDescriptions[mainStep], 12253693, 18270, 88, 165, 17);
+		drawCenteredText(stateDescriptions[colorOption], 12253693, 18270, 88, 165, 17);
 		if (arrowSprite != null) {
 			drawSprite(arrowSprite, 88, 108);
 		}
@@ -3232,16 +3232,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 176, 208);
 			if ((keyState & ~prevKeyState & 0x8002) != 0) {
 				scrollX = 0;
-				mainStep = (mainStep + 1 > 2) ? 0 : mainStep + 1;
-				if (mainStep == 2) {
+				colorOption = (colorOption + 1 > 2) ? 0 : colorOption + 1;
+				if (colorOption == 2) {
 					subMenuIndex = 2;
 				} else {
 					subMenuIndex = 0;
 				}
 			} else if ((keyState & ~prevKeyState & 0x201) != 0) {
 				scrollX = 0;
-				mainStep = (mainStep - 1 < 0) ? 2 : mainStep - 1;
-				if (mainStep == 2) {
+				colorOption = (colorOption - 1 < 0) ? 2 : colorOption - 1;
+				if (colorOption == 2) {
 					subMenuIndex = 2;
 				} else {
 					subMenuIndex = 0;
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if ((keyState & ~prevKeyState & 0x400000) != 0) {// 返回选人界面
 				if (gameMode == 2 || gameMode == 3 || gameMode == 10) {
-					inCharSelect2 = false;
+					pickingSecondChar = false;
 				}
 				animOffset = -100;
 				fadeCounter = -120;
@@ -3262,12 +3262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadProgress = 0;
 				stateStep = 0;
 			} else if ((keyState & ~prevKeyState & 0x200000) != 0) {// 确认
-				// tutorialFlag 1 (option 1) gives energy regeneration in battle and shows the
+				// stateChoice 1 (option 1) gives energy regeneration in battle and shows the
 				// extra effects around player 1.
-				if (mainStep == 1) {
-					tutorialFlag = 1;
+				if (colorOption == 1) {
+					stateChoice = 1;
 				} else {
-					tutorialFlag = 2;
+					stateChoice = 2;
 				}
 				saveRecord();
 				fadeCounter = 0;
@@ -3277,13 +3277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				randomRange(0, 16);
 				playMidi(6, 1, 60);
 				state = 10;
-			} else if ((keyState & ~prevKeyState & 0x804) != 0 && (mainStep == 0 || mainStep == 1)) {
+			} else if ((keyState & ~prevKeyState & 0x804) != 0 && (colorOption == 0 || colorOption == 1)) {
 				subMenuIndex = (subMenuIndex - 1 < 0) ? 1 : subMenuIndex - 1;
-			} else if ((keyState & ~prevKeyState & 0x804) != 0 && mainStep == 2) {
+			} else if ((keyState & ~prevKeyState & 0x804) != 0 && colorOption == 2) {
 				subMenuIndex = (subMenuIndex - 1 < 2) ? 3 : subMenuIndex - 1;
-			} else if ((keyState & ~prevKeyState & 0x2008) != 0 && (mainStep == 0 || mainStep == 1)) {
+			} else if ((keyState & ~prevKeyState & 0x2008) != 0 && (colorOption == 0 || colorOption == 1)) {
 				subMenuIndex = (subMenuIndex + 1 > 1) ? 0 : subMenuIndex + 1;
-			} else if ((keyState & ~prevKeyState & 0x2008) != 0 && mainStep == 2) {
+			} else if ((keyState & ~prevKeyState & 0x2008) != 0 && colorOption == 2) {
 				subMenuIndex = (subMenuIndex + 1 > 3) ? 2 : subMenuIndex + 1;
 			}
 			// Any direction press rebuilds the colour sheet. The old one is released first, so two
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				colorArrowSheet = new SpriteSheet();
 				colorArrowSheet.loadResource(colorSheetPaths[selectedChars[0]]);
-				colorArrowSheet.loadImages(colorPaths[selectedChars[0]]);
+				colorArrowSheet.loadImages(colorPakPaths[selectedChars[0]]);
 				arrowSprite = new Sprite(-1, -1, 30 + selectedChars[0], 0, colorArrowSheet, true);
 			}
 		}
@@ -3321,12 +3321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hitEffects[i].setAnimation(7);
 				}
 				if (state == 14) {// 战斗界面
-					playerAngles[i] = 20 - randomRange(0, 40) + player1.posX;
-					playerTimers[i] = -randomRange(0, 50) + player1.posY + 88;
+					effectOffsetsX[i] = 20 - randomRange(0, 40) + player1.posX;
+					effectOffsetsY[i] = -randomRange(0, 50) + player1.posY + 88;
 					break;
 				}
-				playerAngles[i] = 15 - randomRange(0, 30);
-				playerTimers[i] = 15 - randomRange(0, 30);
+				effectOffsetsX[i] = 15 - randomRange(0, 30);
+				effectOffsetsY[i] = 15 - randomRange(0, 30);
 				break;
 			}
 		}
@@ -3334,9 +3334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			if (hitEffects[i] != null && !hitEffects[i].finished) {
 				if (state == 14) {
-					drawSprite(hitEffects[i], playerAngles[i] + screenOffsetX, playerTimers[i]);
+					drawSprite(hitEffects[i], effectOffsetsX[i] + screenOffsetX, effectOffsetsY[i]);
 				} else {
-					drawSprite(hitEffects[i], 88 + playerAngles[i], 88 + playerTimers[i] + 50);
+					drawSprite(hitEffects[i], 88 + effectOffsetsX[i], 88 + effectOffsetsY[i] + 50);
 				}
 			}
 		}
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Character select. stateStep is the slot (0 to 6, with 3 as random). Modes 2, 3 and 10 pick
-	 * two characters one after the other, with inCharSelect2 set during the second pick.
+	 * two characters one after the other, with pickingSecondChar set during the second pick.
 	 */
 	private final void updateCharSelect() {
 		boolean selectionReset = false;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((keyState & ~prevKeyState & 0x400000) != 0 && animOffset >= 0) {
 			stateStep = 1;
 			selectedTypeIndex = 1;
-			if ((gameMode != 2 && gameMode != 3 && gameMode != 10) || !inCharSelect2) {
+			if ((gameMode != 2 && gameMode != 3 && gameMode != 10) || !pickingSecondChar) {
 				fadeCounter = 0;
 				slideOffset = 0;
 				animOffset = 0;
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectionReset = true;
 				animOffset = -100;
 				loadSelectedPlayer();
-				inCharSelect2 = false;
+				pickingSecondChar = false;
 			}
 		} else if ((keyState & ~prevKeyState & 0x2008) != 0) {
 			animOffset = -100;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					charOrder[5] = selectedChars[0];
 				}
 				charSelectDone = true;
-			} else if (inCharSelect2) {
+			} else if (pickingSecondChar) {
 				fadeCounter = 0;
 				slideOffset = 0;
 				animOffset = 0;
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					selectedChars[1] = selectedTypeIndex;
 				}
-				inCharSelect2 = false;
+				pickingSecondChar = false;
 				charSelectDone = true;
 			} else {
 				selectionReset = true;
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selectedChars[0] = selectedTypeIndex;
 				}
 				stateStep = 6;
-				inCharSelect2 = true;
+				pickingSecondChar = true;
 			}
 		}
 
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (state == 9) {
 			animOffset = -120;
-			mainStep = 1;
+			colorOption = 1;
 		}
 
 		// A slot change resets the ability bars so they grow again from zero.
@@ -3481,8 +3481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		lastCharSelectState = stateStep;
 		if (selectionReset || state != 7) {
-			for (int i = 0; i < colorFlashValues.length; i++) {
-				colorFlashValues[i] = 0;
+			for (int i = 0; i < abilityBarWidths.length; i++) {
+				abilityBarWidths[i] = 0;
 			}
 		}
 	}
@@ -3634,15 +3634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 3; i++) {
 					// Each ability bar grows 4 px per frame up to 53 px times its percentage. At
 					// 80 percent the cap is 42, and it may go up to 3 px past that.
-					if (colorFlashValues[i] < 53 * colorFlashRates[selectedTypeIndex][i] / 100) {
-						colorFlashValues[i] += 4;
+					if (abilityBarWidths[i] < 53 * abilityRates[selectedTypeIndex][i] / 100) {
+						abilityBarWidths[i] += 4;
 					}
-					selectSprites[2].setClip(35, 44 + i * 14, colorFlashValues[i], 8);
+					selectSprites[2].setClip(35, 44 + i * 14, abilityBarWidths[i], 8);
 					selectSprites[2].drawFrame(graphics, 0, 0, 6 + i);
 				}
 				selectSprites[2].setClip(0, 0, 176, 208);
 
-				if ((gameMode != 2 && gameMode != 3 && gameMode != 10) || !inCharSelect2) {
+				if ((gameMode != 2 && gameMode != 3 && gameMode != 10) || !pickingSecondChar) {
 					drawSprite(selectSprites[5], 88 + stateStep * 19, 104);
 				} else {
 					// Select slots skip slot 3 (random), so character indices 3 and up sit one
@@ -3723,8 +3723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		battleHudSprites[0].drawFrame(graphics, 88, 104, player2.portraitFrame + 131);
 		battleHudSprites[0].drawFrame(graphics, 88, 104, 137);
 
-		if (healthFlashOffset > 0 && screenCleared) {// 开场血条展开
-			healthFlashOffset -= 2;
+		if (healthBarUnfold > 0 && screenCleared) {// 开场血条展开
+			healthBarUnfold -= 2;
 		} else {
 			screenCleared = false;
 		}
@@ -3742,12 +3742,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			p1HealthDisplay = 2;
 		}
 		if (p1HealthDisplay != animOffset) {
-			// healthFlashOffset starts at 70 and drops by 2 each frame after the curtain opens,
+			// healthBarUnfold starts at 70 and drops by 2 each frame after the curtain opens,
 			// growing the bars from empty.
-			battleHudSprites[0].setClip(5, 45, p1HealthDisplay - healthFlashOffset, 10);
+			battleHudSprites[0].setClip(5, 45, p1HealthDisplay - healthBarUnfold, 10);
 			battleHudSprites[0].drawFrame(graphics, 88, 104, 139);
 		}
-		battleHudSprites[0].setClip(5, 45, animOffset - healthFlashOffset, 10);
+		battleHudSprites[0].setClip(5, 45, animOffset - healthBarUnfold, 10);
 		battleHudSprites[0].drawFrame(graphics, 88, 104, 12);
 
 		animOffset = 70 * player2.health / player2.maxHealth;
@@ -3760,10 +3760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			p2HealthDisplay = 2;
 		}
 		if (p2HealthDisplay != animOffset) {
-			battleHudSprites[0].setClip(171 - p2HealthDisplay + healthFlashOffset, 45, p2HealthDisplay, 10);
+			battleHudSprites[0].setClip(171 - p2HealthDisplay + healthBarUnfold, 45, p2HealthDisplay, 10);
 			battleHudSprites[0].drawFrame(graphics, 88, 104, 140);
 		}
-		battleHudSprites[0].setClip(171 - animOffset + healthFlashOffset, 45, 70, 10);
+		battleHudSprites[0].setClip(171 - animOffset + healthBarUnfold, 45, 70, 10);
 		battleHudSprites[0].drawFrame(graphics, 88, 104, 13);
 
 		// 气槽
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCenteredText("\u65e0\u9650", 16777215, 18270, 88, 45, 33);
 		}
 
-		if (gameMode == 9 && storyUnlocked && exitPending == 0) {// 可跳过教学
+		if (gameMode == 9 && storyUnlocked && tutorialRun == 0) {// 可跳过教学
 			graphics.setClip(0, 188, 176, 20);
 			graphics.setFont(smallFont);
 			drawSoftKeys(2, false);
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Story-intro loading, one step per frame from state 30. Returning 0 after step 8 ends the
 	 * loading.
 	 */
-	private final int runLoadStep(int step) {
+	private final int runStoryLoadStep(int step) {
 		switch (step) {
 		case 0:
 			charOrder = null;
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Main-menu loading, one step per frame from state 3. It also reloads the animation data that
 	 * battles drop.
 	 */
-	private final int runLoadStepTwo(int step) {
+	private final int runMenuLoadStep(int step) {
 		switch (step) {
 		case 0:
 			menuSelection = 0;
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawCharacterLayer(Fighter player, int layerIndex) {
 		graphics.setClip(0, 0, 176, 208);
 		for (int i = 0; i < player.partActive.length; i++) {
-			if (player.partActive[i] != 0 && player.partLayer[i] == dodgeOffsets[layerIndex]) {
+			if (player.partActive[i] != 0 && player.partLayer[i] == drawLayers[layerIndex]) {
 				player.partFrames[i]++;
 				switch (player.partLife[i]) {
 				case -2:// 播放完即消失
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < player.projectileActive.length; i++) {
-			if (player.projectileActive[i] != 0 && player.projectileLayer[i] == dodgeOffsets[layerIndex]) {
+			if (player.projectileActive[i] != 0 && player.projectileLayer[i] == drawLayers[layerIndex]) {
 				// At delay 0 the projectile switches to its follow-up animation, or is removed if
 				// there is none, and stops moving. Lowering it to -1 makes this run only once.
 				if (player.projectileDelay[i] == 0) {
@@ -4478,15 +4478,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int animCount = readAnimInt(dataStream, 3);
 			Sprite.animIndex[animID] = new short[animCount + 1];
-			int index2 = 0;
+			int frameTotal = 0;
 			for (int i = 1; i <= animCount; i++) {
-				index2 += readAnimInt(dataStream, 3);
-				Sprite.animIndex[animID][i] = (short) index2;
+				frameTotal += readAnimInt(dataStream, 3);
+				Sprite.animIndex[animID][i] = (short) frameTotal;
 			}
 
-			Sprite.animFrameIds[animID] = readBytes(dataStream, index2);
-			Sprite.animFrameDelays[animID] = readBytes(dataStream, index2);
-			Sprite.animFrameOffsets[animID] = readBytes(dataStream, index2 << 1);
+			Sprite.animFrameIds[animID] = readBytes(dataStream, frameTotal);
+			Sprite.animFrameDelays[animID] = readBytes(dataStream, frameTotal);
+			Sprite.animFrameOffsets[animID] = readBytes(dataStream, frameTotal << 1);
 
 			// Before a battle, menu and select data and the unused character animations are
 			// dropped. anim.bin must be read again to bring them back.

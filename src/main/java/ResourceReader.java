@@ -51,8 +51,8 @@ public final class ResourceReader
 			System.gc();
 			return array;
 		} catch (Exception ex) {
-			// The failure message is kept in GameCanvas.soundKey, unlike the quiet variant below.
-			GameCanvas.soundKey = new StringBuffer().append(ex.getMessage()).append("triigger").toString();
+			// The failure message is kept in GameCanvas.loadError, unlike the quiet variant below.
+			GameCanvas.loadError = new StringBuffer().append(ex.getMessage()).append("triigger").toString();
 			ex.printStackTrace();
 			return null;
 		}

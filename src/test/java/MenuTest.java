@@ -85,30 +85,30 @@ public class MenuTest
 	@Test
 	public void helpAndAboutTurnPagesAndReturn() throws Exception {
 		Game.choose(6);
-		assertEquals(1, textLineIndex());
+		assertEquals(1, pageIndex());
 		for (int page = 2; page < GameCanvas.helpPages.length; page++) {
 			Game.press(Game.LEFT_SOFT);
-			assertEquals(page, textLineIndex());
+			assertEquals(page, pageIndex());
 		}
 		Game.press(Game.LEFT_SOFT);
-		assertEquals(1, textLineIndex());
+		assertEquals(1, pageIndex());
 		Game.press(Game.RIGHT_SOFT);
 		Game.frames(1);
 		assertEquals(5, GameCanvas.state);
 
 		Game.choose(7);
-		assertEquals(0, textLineIndex());
+		assertEquals(0, pageIndex());
 		Game.press(Game.LEFT_SOFT);
-		assertEquals(1, textLineIndex());
+		assertEquals(1, pageIndex());
 		Game.press(Game.LEFT_SOFT);
-		assertEquals(0, textLineIndex());
+		assertEquals(0, pageIndex());
 		Game.press(Game.RIGHT_SOFT);
 		Game.frames(1);
 		assertEquals(5, GameCanvas.state);
 	}
 
-	static int textLineIndex() throws Exception {
-		final java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("textLineIndex");
+	static int pageIndex() throws Exception {
+		final java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("pageIndex");
 		field.setAccessible(true);
 		return field.getInt(CMIDlet.game);
 	}

@@ -116,10 +116,10 @@ public class ModesTest
 		assertEquals(0, GameCanvas.stateStep);
 		Game.frames(10);
 		Game.press(Game.FIRE);
-		assertTrue(CMIDlet.game.inCharSelect2);
+		assertTrue(CMIDlet.game.pickingSecondChar);
 		Game.frames(10);
 		Game.press(Game.RIGHT_SOFT);
-		assertTrue(!CMIDlet.game.inCharSelect2);
+		assertTrue(!CMIDlet.game.pickingSecondChar);
 		Game.frames(10);
 		Game.press(Game.FIRE);
 		Game.frames(10);
@@ -127,7 +127,7 @@ public class ModesTest
 		Game.until(() -> GameCanvas.state == 9, 100);
 		Game.frames(10);
 		Game.press(Game.DOWN);
-		assertEquals(2, CMIDlet.game.mainStep);
+		assertEquals(2, CMIDlet.game.colorOption);
 		assertEquals(2, CMIDlet.game.subMenuIndex);
 		Game.press(Game.LEFT);
 		assertEquals(3, CMIDlet.game.subMenuIndex);
@@ -225,9 +225,9 @@ public class ModesTest
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(15, GameCanvas.state);
-		assertEquals(0, MenuTest.textLineIndex());
+		assertEquals(0, MenuTest.pageIndex());
 		Game.press(Game.LEFT_SOFT);
-		assertEquals(1, MenuTest.textLineIndex());
+		assertEquals(1, MenuTest.pageIndex());
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(19, GameCanvas.state);
 
