@@ -15,7 +15,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -386,8 +385,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public GameCanvas() {
 		super();
-		int[][] portraitOffsets = { { 0, 0 }, { 0, 25 }, { 0, 50 }, { 0, 75 }, { 0, 100 }, { 0, 125 } };
-		String[] imagePaths = { "/Splash", "/menubg", "/help", "/select" };
 		this.setFullScreenMode(true);
 		loadAnimData();
 		indexData = ResourceReader.readShortRows("/HuaShanCommondefIndex.bin");
@@ -526,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try {
 						// Reading anim.bin again restores animation data that was dropped before
 						// the last battle. It is only needed for story mode here.
-						DataInputStream inputStream = new DataInputStream(("".getClass()).getResourceAsStream("/anim.bin"));
+						DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
 						while (readAnimEntry(inputStream)) {
 						}
 						inputStream.close();
@@ -673,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				player1.opponent = null;
 				try {
-					DataInputStream inputStream = new DataInputStream(("".getClass()).getResourceAsStream("/anim.bin"));
+					DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
 					while (readAnimEntry(inputStream)) {
 					}
 					inputStream.close();
@@ -2135,7 +2132,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 15;
 			} else if (stateStep == 7) {// 关于
 				pageIndex = 0;
-				pageCount = 0;
 				pageCount = creditLines.length;
 				gameMode = 7;
 				state = 15;
@@ -2167,8 +2163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 5;
 		} else if ((keyState & ~prevKeyState & 0x200000) != 0) {
 			try {
-				((MIDlet) CMIDlet.instance).platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
-				((MIDlet) CMIDlet.instance).notifyDestroyed();
+				CMIDlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+				CMIDlet.instance.notifyDestroyed();
 			} catch (Exception err) {
 				err.printStackTrace();
 			}
@@ -2204,11 +2200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The right softkey closes the app. The left softkey opens the link and then closes.
 		if ((keyState & ~prevKeyState & 0x400000) != 0) {
 			CMIDlet.instance.destroyApp(true);
-			((MIDlet) CMIDlet.instance).notifyDestroyed();
+			CMIDlet.instance.notifyDestroyed();
 		} else if ((keyState & ~prevKeyState & 0x200000) != 0) {
 			try {
-				((MIDlet) CMIDlet.instance).platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
-				((MIDlet) CMIDlet.instance).notifyDestroyed();
+				CMIDlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+				CMIDlet.instance.notifyDestroyed();
 			} catch (Exception err) {
 				err.printStackTrace();
 			}
@@ -3221,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		fadeCounter++;
 		if (fadeCounter % 2 == 0) {
-			colorSelectSprites[0].drawFrame(graphics, 0, 0, 0 + colorOption);
+			colorSelectSprites[0].drawFrame(graphics, 0, 0, colorOption);
 		}
 		drawCenteredText(stateDescriptions[colorOption], 12253693, 18270, 88, 165, 17);
 		if (arrowSprite != null) {
@@ -3929,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 1;
 		case 2:
 			try {
-				DataInputStream inputStream = new DataInputStream(("".getClass()).getResourceAsStream("/anim.bin"));
+				DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
 				while (readAnimEntry(inputStream)) {
 				}
 				inputStream.close();
@@ -3976,7 +3972,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[1] = new Sprite(-1, -1, 2, 1, uiSheet, true);
 			uiSprites[5] = new Sprite(-1, -1, 2, 5, uiSheet, true);
 			uiSprites[8] = new Sprite(-1, -1, 2, 8, uiSheet, true);
-			uiSprites[7] = new Sprite(-1, -1, 2, 7, uiSheet, true);
 			uiSprites[7] = new Sprite(-1, -1, 2, 7, uiSheet, true);
 			uiSprites[9] = new Sprite(-1, -1, 2, 9, uiSheet, true);
 			uiSprites[3] = new Sprite(-1, -1, 2, 3, uiSheet, true);
@@ -4407,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	final void loadAnimData() {
 		try {
-			DataInputStream inputStream = new DataInputStream(("".getClass()).getResourceAsStream("/anim.bin"));
+			DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
 			Sprite.moduleData = new short[38][];
 			Sprite.frameData = new short[38][];
 			Sprite.frameBoxes = new short[38][];
@@ -4927,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastPaintMillis = System.currentTimeMillis();
 		clearKeys();
 		if ((state == 27) || (state == 26)) {
-			((MIDlet) CMIDlet.instance).notifyDestroyed();
+			CMIDlet.instance.notifyDestroyed();
 		}
 		if ((state != 14) && (state != 19)) {
 			if (state != 0) {// 询问是否继续游戏
