@@ -32,7 +32,7 @@ public class CMIDlet extends MIDlet
 		CMIDlet.game.hideNotify();
 	}
 
-	public final void destroyApp(final boolean b) {
+	public final void destroyApp(final boolean unconditional) {
 		try {
 			this.notifyDestroyed();
 		} catch (Exception t) {}

@@ -47,11 +47,11 @@ public final class SpriteSheet
 		this.paletteIndex = -1;
 	}
 
-	public final void loadResource(final String s) {
+	public final void loadResource(final String path) {
 		try {
-			final DataInputStream read = new DataInputStream(s.getClass().getResourceAsStream(s));
-			this.read(read);
-			read.close();
+			final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			this.read(stream);
+			stream.close();
 		} catch (Exception ex) {}
 	}
 
@@ -66,17 +66,17 @@ public final class SpriteSheet
 				dataInputStream.readFully(this.frameSizes = new byte[this.frameCount * 2]);
 			}
 			this.frameOffsets = new int[this.frameCount];
-			int n = 0;
+			int offset = 0;
 			for (int i = 0; i < this.frameCount; ++i) {
-				this.frameOffsets[i] = n;
+				this.frameOffsets[i] = offset;
 				// Fixed-size frames take 256 bytes each, so offsets are multiples of 256; others
 				// read a byte or short length per frame.
 				if ((this.flags & 0x400) != 0x0) {
-					n += 256;
+					offset += 256;
 				} else if (0 == (this.flags & 0x200000)) {
-					n += dataInputStream.read();
+					offset += dataInputStream.read();
 				} else {
-					n += dataInputStream.readShort();
+					offset += dataInputStream.readShort();
 				}
 			}
 			// paletteIndex starts at -1, so this always selects palette 0 after a fresh read.
@@ -102,16 +102,16 @@ public final class SpriteSheet
 			}
 			this.dataSize = dataInputStream.readInt();
 			this.palettes = new int[dataInputStream.read() & 0xFF][];
-			final int n = dataInputStream.read() & 0xFF;
-			final int length = this.palettes.length;
-			for (int i = 0; i < length; ++i) {
-				this.palettes[i] = new int[n];
-				for (int j = 0; j < n; ++j) {
+			final int colorCount = dataInputStream.read() & 0xFF;
+			final int paletteCount = this.palettes.length;
+			for (int i = 0; i < paletteCount; ++i) {
+				this.palettes[i] = new int[colorCount];
+				for (int j = 0; j < colorCount; ++j) {
 					// expand a 4-bit-per-channel ARGB value to 8 bits per channel
-					final int unsignedShort = dataInputStream.readUnsignedShort();
+					final int packedColor = dataInputStream.readUnsignedShort();
 					// Each 4-bit channel is widened by multiplying by 17 at its position, so 0xF
 					// becomes 0xFF; for example 0x8F0A gives 0x88FF00AA.
-					this.palettes[i][j] = ((unsignedShort & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((unsignedShort & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((unsignedShort & 0xF0) >>> 4) * 4352 & 0xFF00 | (unsignedShort & 0xF) * 17;
+					this.palettes[i][j] = ((packedColor & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((packedColor & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((packedColor & 0xF0) >>> 4) * 4352 & 0xFF00 | (packedColor & 0xF) * 17;
 					// An opaque magenta entry is rewritten with alpha cleared, keeping its colour
 					// for the transparency test while still matching 0xFF00FF in the low 24 bits.
 					if (this.palettes[i][j] == -65281) {
@@ -119,7 +119,7 @@ public final class SpriteSheet
 					}
 				}
 			}
-			this.paletteCache = new int[length][][];
+			this.paletteCache = new int[paletteCount][][];
 			dataInputStream.readFully(this.pixelData = new byte[this.dataSize]);
 		} catch (Exception ex) {}
 		System.gc();
@@ -164,7 +164,7 @@ public final class SpriteSheet
 				if (this.currentWidth > 0 && this.currentHeight > 0) {
 					this.decodeFrame(i, this.currentWidth * this.currentHeight);
 					// magenta marks transparent pixels
-					for (int index = i + paletteIndex * this.frameCount, j = 0; j < this.rowBuffer.length; ++j) {
+					for (int j = 0; j < this.rowBuffer.length; ++j) {
 						if ((this.rowBuffer[j] & 0xFFFFFF) == 0xFF00FF) {
 							this.rowBuffer[j] = 0;
 						}
@@ -201,68 +201,68 @@ public final class SpriteSheet
 		this.frameSizes = null;
 	}
 
-	public final void readFrameSize(final int n) {
+	public final void readFrameSize(final int frame) {
 		if ((this.flags & 0x400) != 0x0) {
 			this.currentWidth = this.fixedWidth;
 			this.currentHeight = this.fixedHeight;
 			return;
 		}
-		final int n2 = n * 2;
-		this.currentWidth = (this.frameSizes[n2] & 0xFF);
-		this.currentHeight = (this.frameSizes[n2 + 1] & 0xFF);
+		final int sizeIndex = frame * 2;
+		this.currentWidth = (this.frameSizes[sizeIndex] & 0xFF);
+		this.currentHeight = (this.frameSizes[sizeIndex + 1] & 0xFF);
 	}
 
-	private final void decodeFrame(final int n, final int n2) {
-		this.decodePixels(n, n2, 0);
+	private final void decodeFrame(final int frame, final int pixelCount) {
+		this.decodePixels(frame, pixelCount, 0);
 	}
 
-	private final void decodePixels(final int n, final int n2, final int n3) {
-		int n4 = 0;
+	private final void decodePixels(final int frame, final int pixelCount, final int tint) {
+		int pixel = 0;
 		// Frames up to 2048 pixels reuse the static buffer, so their pixels are overwritten by the
 		// next decode of any sheet.
-		if (n2 > 2048) {
-			this.rowBuffer = new int[n2];
+		if (pixelCount > 2048) {
+			this.rowBuffer = new int[pixelCount];
 		} else {
 			this.rowBuffer = SpriteSheet.sharedBuffer;
 		}
-		final int[] array = this.palettes[this.paletteIndex];
-		int n5 = this.frameOffsets[n];
-		while (n4 < n2) {
+		final int[] palette = this.palettes[this.paletteIndex];
+		int offset = this.frameOffsets[frame];
+		while (pixel < pixelCount) {
 			if ((this.flags & 0x400) != 0x0) {
-				this.rowBuffer[n4++] = array[this.pixelData[n5++] & 0xFF];
+				this.rowBuffer[pixel++] = palette[this.pixelData[offset++] & 0xFF];
 			} else {
 				// upper bits hold a run length, lower bits a palette index
-				int n6;
+				int run;
 				// A zero run field means a single pixel; otherwise the field plus one gives the
 				// run length.
-				if ((n6 = (this.pixelData[n5] & 0xFF) >> this.bitShift) == 0) {
-					if (n3 != 0) {
-						final int n7 = array[this.pixelData[n5++] & this.indexMask];
+				if ((run = (this.pixelData[offset] & 0xFF) >> this.bitShift) == 0) {
+					if (tint != 0) {
+						final int color = palette[this.pixelData[offset++] & this.indexMask];
 						// The table value is added to every non-zero colour, changing the top byte
-						// by n3 steps.
-						final int[] array2 = {0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
-						this.rowBuffer[n4++] = ((n7 != 0) ? (n7 + array2[n3]) : n7);
+						// by tint steps.
+						final int[] tintSteps = {0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
+						this.rowBuffer[pixel++] = ((color != 0) ? (color + tintSteps[tint]) : color);
 					} else if (this.fallbackRow != null) {
-						final int n8 = array[this.pixelData[n5++] & this.indexMask];
-						// n4 is already incremented here, so the fallback pixel is taken from the
+						final int color = palette[this.pixelData[offset++] & this.indexMask];
+						// pixel is already incremented here, so the fallback pixel is taken from the
 						// next position.
-						this.rowBuffer[n4++] = ((n8 == -1) ? this.fallbackRow[n4] : n8);
+						this.rowBuffer[pixel++] = ((color == -1) ? this.fallbackRow[pixel] : color);
 					} else {
-						this.rowBuffer[n4++] = array[this.pixelData[n5++] & this.indexMask];
+						this.rowBuffer[pixel++] = palette[this.pixelData[offset++] & this.indexMask];
 					}
 				} else {
-					final int n9 = array[this.pixelData[n5++] & this.indexMask];
-					int n10 = n9;
-					if (n3 != 0) {
-						final int[] array3 = {0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
-						n10 = ((n9 != 0) ? (n9 + array3[n3]) : n9);
+					final int color = palette[this.pixelData[offset++] & this.indexMask];
+					int tinted = color;
+					if (tint != 0) {
+						final int[] tintSteps = {0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
+						tinted = ((color != 0) ? (color + tintSteps[tint]) : color);
 					}
 					// A run field of 3 writes the colour 4 times.
-					for (int n11 = ++n6, i = 0; i < n11; ++i) {
+					for (int runLength = ++run, i = 0; i < runLength; ++i) {
 						if (this.fallbackRow != null) {
-							this.rowBuffer[n4++] = ((n10 == -1) ? this.fallbackRow[n4] : n10);
+							this.rowBuffer[pixel++] = ((tinted == -1) ? this.fallbackRow[pixel] : tinted);
 						} else {
-							this.rowBuffer[n4++] = n10;
+							this.rowBuffer[pixel++] = tinted;
 						}
 					}
 				}
@@ -270,11 +270,11 @@ public final class SpriteSheet
 		}
 	}
 
-	public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, int transform) {
-		this.drawFrameTransformed(graphics, n, n2, n3, transform, 0);
+	public final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, int transform) {
+		this.drawFrameTransformed(graphics, frame, x, y, transform, 0);
 	}
 
-	public final void drawFrameTransformed(final Graphics graphics, final int n, final int n2, final int n3, int transform, final int n4) {
+	public final void drawFrameTransformed(final Graphics graphics, final int frame, final int x, final int y, int transform, final int tint) {
 		final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 		// map sprite transform codes to DirectGraphics manipulation values
 		switch (transform) {
@@ -308,51 +308,50 @@ public final class SpriteSheet
 			}
 		}
 		// Nothing is drawn before a palette has been selected or for an index past the last frame.
-		if (n >= this.frameCount || this.paletteIndex < 0) {
+		if (frame >= this.frameCount || this.paletteIndex < 0) {
 			return;
 		}
-		this.readFrameSize(n);
+		this.readFrameSize(frame);
 		if (this.currentWidth <= 0 || this.currentHeight <= 0) {
 			return;
 		}
-		final int n5 = n + this.frameCount * this.paletteIndex;
-		if (this.frames[n5] == null || this.frameStates[n5] != n4) {
+		final int slot = frame + this.frameCount * this.paletteIndex;
+		if (this.frames[slot] == null || this.frameStates[slot] != tint) {
 			if (this.cacheRing != null) {
 				// ring entries hold the frame index in the upper 16 bits
 				if (this.cacheRing[this.ringPos] > 0) {
 					this.frames[this.cacheRing[this.ringPos] >> 16] = null;
 				}
-				this.cacheRing[this.ringPos] = (n5 << 16);
+				this.cacheRing[this.ringPos] = (slot << 16);
 				// The low bits count uses, starting at 1 in bits 8 to 15.
 				this.cacheRing[this.ringPos] += 256;
 				// The ring overwrites its oldest slot, so at most ringSize frames stay decoded
 				// this way.
 				this.ringPos = (this.ringPos + 1) % this.ringSize;
 				if (this == GameCanvas.charSetCache) {
-					this.decodePixels(n5 % this.frameCount, this.currentWidth * this.currentHeight, n4);
-					this.frames[n5] = Image.createRGBImage(this.rowBuffer, this.currentWidth, this.currentHeight, true);
-					this.frameStates[n5] = n4;
+					this.decodePixels(slot % this.frameCount, this.currentWidth * this.currentHeight, tint);
+					this.frames[slot] = Image.createRGBImage(this.rowBuffer, this.currentWidth, this.currentHeight, true);
+					this.frameStates[slot] = tint;
 				}
 			} else {
-				this.markUsed(n5);
+				this.markUsed(slot);
 			}
 		}
 		// Zero means no transform, drawn with top-left anchor (20); other codes use
 		// DirectGraphics.
 		if (transform == 0) {
-			graphics.drawImage(this.frames[n5], n2, n3, 20);
+			graphics.drawImage(this.frames[slot], x, y, 20);
 		} else if (transform == 6) {
-			graphics.drawRegion(this.frames[n5], 0, 0, this.frames[n5].getWidth(), this.frames[n5].getHeight(), transform, n2, n3, 20);
+			graphics.drawRegion(this.frames[slot], 0, 0, this.frames[slot].getWidth(), this.frames[slot].getHeight(), transform, x, y, 20);
 		} else {
-			directGraphics.drawImage(this.frames[n5], n2, n3, 20, transform);
+			directGraphics.drawImage(this.frames[slot], x, y, 20, transform);
 		}
-		this.rowBuffer = null;
 		this.rowBuffer = null;
 	}
 
-	public final void markUsed(final int n) {
+	public final void markUsed(final int slot) {
 		for (int i = 0; i < this.ringSize; ++i) {
-			if (this.cacheRing != null && this.cacheRing[i] >> 16 == n) {
+			if (this.cacheRing != null && this.cacheRing[i] >> 16 == slot) {
 				// When the use count reaches 0xFF it wraps back to 1 instead of carrying into the
 				// frame index.
 				if (65280 == (this.cacheRing[i] & 0xFF00)) {
@@ -365,14 +364,14 @@ public final class SpriteSheet
 		}
 	}
 
-	public final void loadImages(final String s) {
+	public final void loadImages(final String path) {
 		if (this.frames == null) {
 			this.frames = new Image[this.frameCount];
 		}
 		if (this.frameStates == null) {
 			this.frameStates = new int[this.frameCount];
 		}
-		openPack(s);
+		openPack(path);
 		for (int i = 0; i < this.frameCount; ++i) {
 			final byte[] pack = readPackEntry(i);
 			this.frames[i] = Image.createImage(pack, 0, pack.length);
@@ -380,69 +379,66 @@ public final class SpriteSheet
 		closePack();
 	}
 
-	static final void openPack(final String s) {
+	static final void openPack(final String path) {
 		SpriteSheet.packBytesRead = 0L;
 		try {
 			// One count byte starts the header, so the header size begins at 1.
-			SpriteSheet.packStream = new DataInputStream("".getClass().getResourceAsStream(s));
+			SpriteSheet.packStream = new DataInputStream("".getClass().getResourceAsStream(path));
 			SpriteSheet.packCount = SpriteSheet.packStream.readUnsignedByte();
-			int n = 0;
-			int n2 = 0;
+			int sizeByte = 0;
+			int headerLength = 0;
 			++SpriteSheet.packBytesRead;
-			++n2;
+			++headerLength;
 			SpriteSheet.packOffsets = new int[SpriteSheet.packCount + 1];
 			// entry sizes are stored as 7-bit variable-length integers
 			for (int i = 0; i < SpriteSheet.packCount; ++i) {
-				int n3 = 0;
+				int shift = 0;
 				do {
-					final int n4 = SpriteSheet.packStream.readUnsignedByte() & 0xFF;
-					++n2;
+					sizeByte = SpriteSheet.packStream.readUnsignedByte() & 0xFF;
+					++headerLength;
 					++SpriteSheet.packBytesRead;
-					final int[] packOffsets = SpriteSheet.packOffsets;
-					final int n5 = i + 1;
 					// Each byte adds seven bits, low group first; 0x85 0x01 gives 5 + (1 << 7) =
 					// 133.
-					packOffsets[n5] += (n4 & 0x7F) << 7 * n3++;
-					n = n4;
-				} while ((n & 0x80) != 0x0);
+					SpriteSheet.packOffsets[i + 1] += (sizeByte & 0x7F) << 7 * shift++;
+				} while ((sizeByte & 0x80) != 0x0);
 			}
 			// Slot 0 holds the header length, so summing slots 0..n gives where entry n starts.
-			SpriteSheet.packOffsets[0] = n2;
-			SpriteSheet.packPath = s;
+			SpriteSheet.packOffsets[0] = headerLength;
+			SpriteSheet.packPath = path;
 		} catch (IOException ex) {}
 	}
 
-	static final byte[] readPackEntry(final int n) {
-		byte[] array = null;
-		if (seekPackEntry(n)) {
-			array = new byte[SpriteSheet.packOffsets[n + 1]];
+	static final byte[] readPackEntry(final int entry) {
+		byte[] entryData = null;
+		if (seekPackEntry(entry)) {
+			entryData = new byte[SpriteSheet.packOffsets[entry + 1]];
 			try {
-				SpriteSheet.packStream.readFully(array);
-				SpriteSheet.packBytesRead += array.length;
+				SpriteSheet.packStream.readFully(entryData);
+				SpriteSheet.packBytesRead += entryData.length;
 			} catch (IOException ex) {}
-			return array;
+			return entryData;
 		}
 		return null;
 	}
 
-	static final boolean seekPackEntry(final int n) {
-		if (n >= SpriteSheet.packCount) {
+	static final boolean seekPackEntry(final int entry) {
+		if (entry >= SpriteSheet.packCount) {
 			return false;
 		}
-		long n2 = 0L;
-		for (int i = 0; i < n + 1; ++i) {
-			n2 += SpriteSheet.packOffsets[i];
+		long target = 0L;
+		for (int i = 0; i < entry + 1; ++i) {
+			target += SpriteSheet.packOffsets[i];
 		}
 		try {
 			// The stream only moves forward; a target behind the current position reopens the file
 			// and skips from its start.
-			if (n2 - SpriteSheet.packBytesRead >= 0L) {
-				SpriteSheet.packBytesRead += SpriteSheet.packStream.skipBytes((int) (n2 - SpriteSheet.packBytesRead));
+			if (target - SpriteSheet.packBytesRead >= 0L) {
+				SpriteSheet.packBytesRead += SpriteSheet.packStream.skipBytes((int) (target - SpriteSheet.packBytesRead));
 			} else {
 				// seeking backwards requires reopening the pack
 				closePack();
 				openPack(SpriteSheet.packPath);
-				SpriteSheet.packBytesRead += SpriteSheet.packStream.skipBytes((int) (n2 - SpriteSheet.packBytesRead));
+				SpriteSheet.packBytesRead += SpriteSheet.packStream.skipBytes((int) (target - SpriteSheet.packBytesRead));
 			}
 		} catch (IOException ex) {
 			return false;
