@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static SpriteSheet player2Sheet = new SpriteSheet();
 	static SpriteSheet logoSheet = new SpriteSheet();
 	static Sprite logoSprite;
-	static SpriteSheet colorArrowSheet = new SpriteSheet();
-	static Sprite arrowSprite;
+	static SpriteSheet colorPreviewSheet = new SpriteSheet();
+	static Sprite colorPreviewSprite;
 	static SpriteSheet uiSheet = new SpriteSheet();
 	static Sprite[] uiSprites = new Sprite[11];
 	static SpriteSheet extraSheet = new SpriteSheet();
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Sprite[] battleHudSprites = new Sprite[4];
 
 	static SpriteSheet mainMenuBgSet = new SpriteSheet();
-	static Sprite[] characterSprites = new Sprite[5];
+	static Sprite[] mainMenuSprites = new Sprite[5];
 	static SpriteSheet optionSet = new SpriteSheet();
 	static Sprite optionSprite;
 
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int colorOption = 0;
 
 	Sprite[] hitEffects = new Sprite[4];
-	SpriteSheet arrowEffectSet = new SpriteSheet();
+	SpriteSheet hitEffectSet = new SpriteSheet();
 	int[] effectOffsetsX = new int[4];
 	int[] effectOffsetsY = new int[4];
 	int lastCharSelectState = 0;
@@ -2542,10 +2542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void drawMainMenu() {
 		graphics.drawImage(screenImages[0], 0, 0, 0);
-		drawSprite(characterSprites[1], 88 - scrollPosX, 94);
-		characterSprites[0].drawFrame(graphics, 88, 104, 19);
-		drawSprite(characterSprites[0], 88, 104);
-		drawSprite(characterSprites[2], 88, 104);
+		drawSprite(mainMenuSprites[1], 88 - scrollPosX, 94);
+		mainMenuSprites[0].drawFrame(graphics, 88, 104, 19);
+		drawSprite(mainMenuSprites[0], 88, 104);
+		drawSprite(mainMenuSprites[2], 88, 104);
 		drawSprite(uiSprites[5], 88, 104);
 		scrollPosX++;
 		scrollCounter++;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollPosX = 0;
 		}
 
-		characterSprites[3].drawFrame(graphics, 88, 104, stateStep);
+		mainMenuSprites[3].drawFrame(graphics, 88, 104, stateStep);
 
 		drawSoftKeys(0, true);
 
@@ -2580,11 +2580,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * at random (never the same as before) in mode 1.
 	 */
 	private final void loadCharacterSelect() {
-		if (null != colorArrowSheet) {
-			colorArrowSheet.release();
-			colorArrowSheet = null;
+		if (null != colorPreviewSheet) {
+			colorPreviewSheet.release();
+			colorPreviewSheet = null;
 		}
-		arrowSprite = null;
+		colorPreviewSprite = null;
 		if (null != randomSet) {
 			randomSet.release();
 			randomSet = null;
@@ -3003,8 +3003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				emeiSet.release();
 				emeiSet = null;
 				emeiSprite = null;
-				arrowEffectSet.loadResource("/effect");
-				arrowEffectSet.loadImages("/effectP");
+				hitEffectSet.loadResource("/effect");
+				hitEffectSet.loadImages("/effectP");
 				fadeCounter = 0;
 				animOffset = 0;
 				slideOffset = 0;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				if (hitEffects[i] == null) {
-					hitEffects[i] = new Sprite(-1, -1, 22, 0, arrowEffectSet, false);
+					hitEffects[i] = new Sprite(-1, -1, 22, 0, hitEffectSet, false);
 				} else {
 					hitEffects[i].setAnimation(0);
 				}
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < 4; j++) {
 					hitEffects[j] = null;
 				}
-				arrowEffectSet.release();
+				hitEffectSet.release();
 				introShaolinSheet.release();
 				introShaolinSheet = null;
 				introGaibangSheet.release();
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < 4; i++) {
 						hitEffects[i] = null;
 					}
-					arrowEffectSet.release();
+					hitEffectSet.release();
 					introShaolinSheet.release();
 					introShaolinSheet = null;
 					introGaibangSheet.release();
@@ -3190,12 +3190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		subMenuIndex = 0;
 		colorOption = 1;
 		fadeCounter = 0;
-		arrowEffectSet.loadResource("/arrow");
-		arrowEffectSet.loadImages("/arrowP");
-		colorArrowSheet = new SpriteSheet();
-		colorArrowSheet.loadResource(colorSheetPaths[selectedChars[0]]);
-		colorArrowSheet.loadImages(colorPakPaths[selectedChars[0]]);
-		arrowSprite = new Sprite(-1, -1, 30 + selectedChars[0], 0, colorArrowSheet, true);
+		hitEffectSet.loadResource("/arrow");
+		hitEffectSet.loadImages("/arrowP");
+		colorPreviewSheet = new SpriteSheet();
+		colorPreviewSheet.loadResource(colorSheetPaths[selectedChars[0]]);
+		colorPreviewSheet.loadImages(colorPakPaths[selectedChars[0]]);
+		colorPreviewSprite = new Sprite(-1, -1, 30 + selectedChars[0], 0, colorPreviewSheet, true);
 		state = 9;
 	}
 
@@ -3220,8 +3220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorSelectSprites[0].drawFrame(graphics, 0, 0, colorOption);
 		}
 		drawCenteredText(stateDescriptions[colorOption], 12253693, 18270, 88, 165, 17);
-		if (arrowSprite != null) {
-			drawSprite(arrowSprite, 88, 108);
+		if (colorPreviewSprite != null) {
+			drawSprite(colorPreviewSprite, 88, 108);
 		}
 
 		if (animOffset >= 0) {
@@ -3286,15 +3286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// sheets are never held at once.
 			if ((keyState & ~prevKeyState & 0x201) != 0 || (keyState & ~prevKeyState & 0x8002) != 0
 					|| (keyState & ~prevKeyState & 0x2008) != 0 || (keyState & ~prevKeyState & 0x804) != 0) {
-				if (null != colorArrowSheet) {// 先回收
-					colorArrowSheet.release();
-					colorArrowSheet = null;
-					arrowSprite = null;
+				if (null != colorPreviewSheet) {// 先回收
+					colorPreviewSheet.release();
+					colorPreviewSheet = null;
+					colorPreviewSprite = null;
 				}
-				colorArrowSheet = new SpriteSheet();
-				colorArrowSheet.loadResource(colorSheetPaths[selectedChars[0]]);
-				colorArrowSheet.loadImages(colorPakPaths[selectedChars[0]]);
-				arrowSprite = new Sprite(-1, -1, 30 + selectedChars[0], 0, colorArrowSheet, true);
+				colorPreviewSheet = new SpriteSheet();
+				colorPreviewSheet.loadResource(colorSheetPaths[selectedChars[0]]);
+				colorPreviewSheet.loadImages(colorPakPaths[selectedChars[0]]);
+				colorPreviewSprite = new Sprite(-1, -1, 30 + selectedChars[0], 0, colorPreviewSheet, true);
 			}
 		}
 	}
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				if (hitEffects[i] == null) {
-					hitEffects[i] = new Sprite(-1, -1, 2, 7, arrowEffectSet, false);
+					hitEffects[i] = new Sprite(-1, -1, 2, 7, hitEffectSet, false);
 				} else {
 					hitEffects[i].setAnimation(7);
 				}
@@ -3875,10 +3875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mainMenuBgSet.prepare(0, 0);
 			return 1;
 		case 4:
-			characterSprites[0] = new Sprite(-1, -1, 1, 0, mainMenuBgSet, true);
-			characterSprites[1] = new Sprite(-1, -1, 1, 1, mainMenuBgSet, true);
-			characterSprites[2] = new Sprite(-1, -1, 1, 2, mainMenuBgSet, true);
-			characterSprites[3] = new Sprite(-1, -1, 1, -1, mainMenuBgSet, false);
+			mainMenuSprites[0] = new Sprite(-1, -1, 1, 0, mainMenuBgSet, true);
+			mainMenuSprites[1] = new Sprite(-1, -1, 1, 1, mainMenuBgSet, true);
+			mainMenuSprites[2] = new Sprite(-1, -1, 1, 2, mainMenuBgSet, true);
+			mainMenuSprites[3] = new Sprite(-1, -1, 1, -1, mainMenuBgSet, false);
 			return 1;
 		case 5:
 			introShaolinSheet = new SpriteSheet();
@@ -3938,10 +3938,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mainMenuBgSet.prepare(0, 0);
 			return 1;
 		case 4:
-			characterSprites[0] = new Sprite(-1, -1, 1, 0, mainMenuBgSet, true);
-			characterSprites[1] = new Sprite(-1, -1, 1, 1, mainMenuBgSet, true);
-			characterSprites[2] = new Sprite(-1, -1, 1, 2, mainMenuBgSet, true);
-			characterSprites[3] = new Sprite(-1, -1, 1, -1, mainMenuBgSet, false);
+			mainMenuSprites[0] = new Sprite(-1, -1, 1, 0, mainMenuBgSet, true);
+			mainMenuSprites[1] = new Sprite(-1, -1, 1, 1, mainMenuBgSet, true);
+			mainMenuSprites[2] = new Sprite(-1, -1, 1, 2, mainMenuBgSet, true);
+			mainMenuSprites[3] = new Sprite(-1, -1, 1, -1, mainMenuBgSet, false);
 			return 1;
 		default:
 			return 0;
