@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player2.posX = 144;
 		}
 
-		player1.posY = player2.posY = 120;
+		player1.posY = player2.posY = Fighter.GROUND;
 		p2HealthDisplay = p1HealthDisplay = healthBarUnfold = 70;
 		// Any time setting above 0 starts at 99, including unlimited. In that case updateBattle
 		// never counts down.
@@ -1720,15 +1720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (state != 19) {
-			// When one fighter's frameData[1] is 216, 220 or 224, that fighter moves first. The
+			// When one fighter's frameData[1] is GRAB, CARRY or THROW, that fighter moves first. The
 			// other only moves once holdTimer reaches 0. With neither in such a frame, player 1
 			// moves first.
-			if (player1.frameData[1] != 216 && player1.frameData[1] != 220 && player1.frameData[1] != 224
-					|| player2.frameData[1] != 216 && player2.frameData[1] != 220 && player2.frameData[1] != 224) {
-				if (player2.frameData[1] != 216 && player2.frameData[1] != 220 && player2.frameData[1] != 224) {
+			if (player1.frameData[1] != Fighter.GRAB && player1.frameData[1] != Fighter.CARRY && player1.frameData[1] != Fighter.THROW
+					|| player2.frameData[1] != Fighter.GRAB && player2.frameData[1] != Fighter.CARRY && player2.frameData[1] != Fighter.THROW) {
+				if (player2.frameData[1] != Fighter.GRAB && player2.frameData[1] != Fighter.CARRY && player2.frameData[1] != Fighter.THROW) {
 					player1.updateMotion();
 					player1.updateCollision();
-					if (player1.frameData[1] != 216 && player1.frameData[1] != 220 && player1.frameData[1] != 224
+					if (player1.frameData[1] != Fighter.GRAB && player1.frameData[1] != Fighter.CARRY && player1.frameData[1] != Fighter.THROW
 							|| player1.holdTimer <= 0) {
 						player2.updateMotion();
 						player2.updateCollision();
